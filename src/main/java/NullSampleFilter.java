@@ -1,0 +1,7 @@
+public class NullSampleFilter  implements SampleFilter
+{
+	public int  process(int[]  samples, int  offset, int  numSamples)
+	{
+		return  0;
+	}
+}

@@ -1,0 +1,3 @@
+abstract class ParticleOperation {
+  abstract void apply(ParticleSystem ps);
+}

@@ -1,0 +1,4 @@
+public interface SampleFilter
+{
+	public int process(int[]  samples, int  start, int  count);
+}

@@ -1,0 +1,1879 @@
+import java.applet.AudioClip;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.TextArea;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class dartscript extends InflatingApplet implements ShapeKind {
+
+	// Per-object cursors and state for keyframe animation, morphing,
+	// and alpha animation.
+	int[][] alphaCursor;
+	int[] lastKeyTime;
+	int[] posCursor;
+	int[] rotCursor;
+	int[] scaleCursor;
+	int[] bgPixels;
+	SoundPlayer dataLoader;
+	int bgHeight;
+	int bgOffset;
+	int bgWidth;
+	int[] renderBuffer;
+	int[] prevBuffer;
+	SceneRenderer renderer = new SceneRenderer();
+	boolean fading;
+	// Fade parameters: fadeElapsed accumulates with time, fadeDuration is total, fadeRate is per-tick increment.
+	int fadeElapsed;
+	int fadeDuration;
+	int fadeRate;
+	// Filter mode (applied to surfaces) and effect mode (applied to back buffer).
+	int filterMode;
+	int effectMode = 0;
+	int[] sourceBuffer;
+	float[][][] alphaKeys;
+	int[][][] alphaKeyTimes;
+	int filterLevel;
+	int[] backupBuffer;
+	// Interpolated animation values, updated each frame.
+	float curPosX;
+	float curPosY;
+	float curPosZ;
+	float curRotW;
+	float curRotX;
+	float curRotY;
+	float curRotZ;
+	float curScaleX;
+	float curScaleY;
+	float curScaleZ;
+	int cameraMode = 0;
+	float[][][] morphKeys;
+	int[][] morphTimes;
+	boolean scrolling;
+	int scrollDX;
+	int scrollDY;
+	int scrollX;
+	int scrollY;
+	AudioClip music;
+	int loadedCount;
+	int[][] alphaKeyCounts;
+	int[] morphState;
+	int[] posKeyCounts;
+	int[] rotKeyCounts;
+	int[] scaleKeyCounts;
+	String imageBase;
+	float[][][] posKeys;
+	int[][] posKeyTimes;
+	float[][][] rotKeys;
+	int[][] rotKeyTimes;
+	int scriptState;
+	float[][][] scaleKeys;
+	int[][] scaleKeyTimes;
+	InputStream scriptStream;
+	// Default time step per frame (in script time units).
+	int timeStep = 160;
+	int[][] imageCache;
+	String[] imageNames;
+	int frameCounter;
+	int currentTime;
+	int endTime;
+	int startTime;
+	long lastFrameTime2;
+	TextArea logArea2;
+	int elapsedTime;
+	int waitTarget;
+	boolean finished;
+	boolean waiting;
+	TokenParser reader;
+	String currentCommand;
+	int[] scratchBuffer;
+
+	private final int lookupFrame(int level, int id, String name){
+		int[] texture = loadImagePixels(name);
+		return this.renderer.addSurface(level, id, texture);
+	}
+
+	private final int lookupFrameAt(int surface, int mode, int color, String name){
+		int[] texture = loadImagePixels(name);
+		return this.renderer.setSurface(surface, mode, color, texture);
+	}
+
+	public final void cleanup(){
+		try{
+			this.scriptStream.close();
+		}
+		catch (Exception e){
+		}
+		if (this.music != null){
+		    this.music.stop();
+		}
+		this.music = null;
+		if (this.dataLoader != null){
+		    this.dataLoader.stop();
+		}
+		this.dataLoader = null;
+	}
+
+	public void setupScene(){
+		super.showInfo = false;
+		this.scratchBuffer = new int[super.pixelCount];
+		this.renderBuffer = new int[super.pixelCount];
+		this.prevBuffer = new int[super.pixelCount];
+		int i = 0;
+		for (;;){
+		    if (i >= super.pixelCount)
+		    {
+		        this.backupBuffer = new int[super.pixelCount];
+		        this.sourceBuffer = super.pixels;
+		        this.bgPixels = super.previousPixels;
+		        this.bgWidth = super.appletWidth;
+		        this.bgHeight = super.appletHeight;
+		        this.bgOffset = 0;
+		        this.statLabels[0] = new String(decryptString(""));
+		        this.statLabels[1] = new String(decryptString(""));
+		        this.statLabels[2] = new String(decryptString(""));
+		        this.statLabels[3] = new String(decryptString(""));
+		        super.statCount = 4;
+		        this.renderer.allocateFaces(2000);
+		        loadEntry(decryptString(""));
+		        try{
+		            this.scriptStream = openStream2(decryptString(""));
+		            this.reader = new TokenParser(this.scriptStream, this);
+		            this.scriptState = 0;
+		            super.statusText = decryptString("");
+		        }
+		        catch (Exception e){
+		            log(decryptString(""));
+		        }
+		        return;
+		    }
+		    this.renderBuffer[i] = 1073741824;
+		    i += 1;
+		}
+	}
+
+	public final void renderFrame(){
+		log(decryptString(""));
+		System.gc();
+		this.frameCounter = 0;
+		this.lastFrameTime2 = currentMillis();
+		for (;;){
+		    if (this.thread == null)
+		    {
+		        return;
+		    }
+		    pollCommands();
+		    switch (this.scriptState)
+		    {
+		    case 1: 
+		        updateFrame();
+		    }
+		}
+	}
+
+	public boolean usesDeepColor(){
+		return false;
+	}
+
+	private boolean isCommand(String name){
+		return name.equals(this.currentCommand);
+	}
+
+	private void updateFrame(){
+		long frameStart = currentMillis();
+		this.frameCounter += 1;
+		if (this.frameCounter >= 20){
+		    this.frameCounter = 0;
+		    this.statValues[1] = (20000L / elapsedSince(this.lastFrameTime2));
+		    this.lastFrameTime2 = currentMillis();
+		}
+		this.elapsedTime += (int)(this.timeStep * super.speedFactor);
+		this.renderer.frameBuffer = this.sourceBuffer;
+		updateScene();
+		if (this.effectMode == 1){
+		    applyBlurSoft();
+		}
+		else if (this.effectMode == 2){
+		    applyBlurHard();
+		}
+		else if (this.effectMode == 3){
+		    blendAdd();
+		}
+		else if (this.effectMode == 4){
+		    blendAverage();
+		}
+		else if (this.effectMode == 5){
+		    blendHalf();
+		}
+		else if (this.effectMode == 6){
+		    blendAddHalf();
+		}
+		this.statValues[0] = elapsedSince(frameStart);
+		this.statValues[2] = this.endTime;
+		this.statValues[3] = this.currentTime;
+		super.tickCount += 1;
+		if (super.tickCount == super.frameSkip){
+		    System.gc();
+		    super.tickCount = 0;
+		}
+		applyFade();
+		refresh();
+	}
+
+	public dartscript(){
+		this.imageBase = "";
+		this.scriptState = 0;
+		this.waiting = false;
+		this.finished = false;
+		this.waitTarget = 0;
+		this.elapsedTime = 0;
+		this.scrolling = false;
+		this.fading = false;
+	}
+
+	private void applyFade(){
+		if (!this.fading){
+		    return;
+		}
+		int i = (this.fadeElapsed << 16) / this.fadeDuration;
+		int j = 0;
+		for (;;){
+		    if (j >= super.pixelCount){
+		        this.fadeElapsed += (int)(this.fadeRate * super.speedFactor);
+		        if (this.fadeElapsed >= this.fadeDuration){
+		            this.fading = false;
+		        }
+		        return;
+		    }
+		    int k = super.pixels[j];
+		    int m = k >> 16 & 0xFF;
+		    int n = k >> 8 & 0xFF;
+		    int i1 = k & 0xFF;
+		    int i2 = this.prevBuffer[j];
+		    int i3 = i2 >> 16 & 0xFF;
+		    int i4 = i2 >> 8 & 0xFF;
+		    int i5 = i2 & 0xFF;
+		    super.pixels[j] = (i3 + ((m - i3) * i >> 16) << 16 | i4 + ((n - i4) * i >> 16) << 8 | i5 + ((i1 - i5) * i >> 16));
+		    j += 1;
+		}
+	}
+
+	private void applyBlurSoft(){
+		int[] rowStart = this.renderer.rowStart;
+		int i = 1;
+		for (;i < super.appletHeight - 1;){
+		    int j = rowStart[i];
+		    for (int k = j; k < j + super.appletWidth - 1; k += 1){
+		        super.pixels[k] = (((this.sourceBuffer[(k + 1)] & 0xF8F8F8) >>> 3) + ((this.sourceBuffer[(k - 1)] & 0xF8F8F8) >>> 3) + ((this.sourceBuffer[(k + super.appletWidth)] & 0xF8F8F8) >>> 3) + ((this.sourceBuffer[(k - super.appletWidth)] & 0xF8F8F8) >>> 3) + ((this.sourceBuffer[k] & 0xFEFEFE) >>> 1));
+		    }
+		    i += 1;
+		}
+	}
+
+	private void applyBlurHard(){
+		int[] rowStart = this.renderer.rowStart;
+		int i = 1;
+		for (;i < super.appletHeight - 1;){
+		    int j = rowStart[i];
+		    for (int k = j; k < j + super.appletWidth - 1; k += 1){
+		        super.pixels[k] = (((this.sourceBuffer[(k + 1)] & 0xFCFCFC) >>> 2) + ((this.sourceBuffer[(k - 1)] & 0xFCFCFC) >>> 2) + ((this.sourceBuffer[(k + super.appletWidth)] & 0xFCFCFC) >>> 2) + ((this.sourceBuffer[(k - super.appletWidth)] & 0xFCFCFC) >>> 2));
+		    }
+		    i += 1;
+		}
+	}
+
+	private void blendAdd(){
+		int i;
+		if (super.appletWidth == this.bgWidth){
+		    i = 0;
+		    for (;;){
+		        if (i >= super.pixelCount){
+		            return;
+		        }
+		        int k = (this.sourceBuffer[i] & 0xFEFEFE) + (this.bgPixels[(i + this.bgOffset)] & 0xFEFEFE);
+		        int m = k & 0x1010100;
+		        super.pixels[i] = (m - (m >> 8) | k);
+		        i += 1;
+		    }
+		}
+		i = this.bgOffset;
+		int j = 0;
+		int k = 0;
+		for (;;){
+		    if (k >= super.appletHeight){
+		        return;
+		    }
+		    int m = 0;
+		    for (;m < super.appletWidth;){
+		        int n = (this.sourceBuffer[(j + m)] & 0xFEFEFE) + (this.bgPixels[(i + m)] & 0xFEFEFE);
+		        int i1 = n & 0x1010100;
+		        super.pixels[(j + m)] = (i1 - (i1 >> 8) | n);
+		        m = 1 + m;
+		    }
+		    i += this.bgWidth;
+		    j += super.appletWidth;
+		    k = 1 + k;
+		}
+	}
+
+	private void blendAverage(){
+		int i;
+		if (super.appletWidth == this.bgWidth){
+		    i = 0;
+		    for (;;){
+		        if (i >= super.pixelCount){
+		            return;
+		        }
+		        super.pixels[i] = (((this.sourceBuffer[i] & 0xFEFEFE) >>> 1) + ((this.bgPixels[(i + this.bgOffset)] & 0xFEFEFE) >>> 1));
+		        i += 1;
+		    }
+		}
+		i = this.bgOffset;
+		int j = 0;
+		int k = 0;
+		for (;;){
+		    if (k >= super.appletHeight){
+		        return;
+		    }
+		    int m = 0;
+		    for (;m < super.appletWidth;){
+		        super.pixels[(j + m)] = (((this.sourceBuffer[(j + m)] & 0xFEFEFE) >>> 1) + ((this.bgPixels[(i + m)] & 0xFEFEFE) >>> 1));
+		        m = 1 + m;
+		    }
+		    i += this.bgWidth;
+		    j += super.appletWidth;
+		    k = 1 + k;
+		}
+	}
+
+	private void blendHalf(){
+		int i = 0;
+		for (;;){
+		    if (i >= super.pixelCount){
+		        return;
+		    }
+		    super.pixels[i] = (((super.pixels[i] & 0xFEFEFE) >> 1) + ((this.sourceBuffer[i] & 0xFEFEFE) >> 1));
+		    i += 1;
+		}
+	}
+
+	private void blendAddHalf(){
+		int i = 0;
+		for (;;){
+		    if (i >= super.pixelCount){
+		        return;
+		    }
+		    int k = ((super.pixels[i] & 0xFCFCFC) >> 1) + (this.sourceBuffer[i] & 0xFEFEFE);
+		    int m = k & 0x1010100;
+		    super.pixels[i] = (m - (m >> 8) | k);
+		    i += 1;
+		}
+	}
+
+	// Loads an image as a 256x256 texture, rescaling if needed, and caches it by name.
+	private final int[] loadImagePixels(String name){
+		int i = 0;
+		for (;;){
+		    if (i >= this.loadedCount){
+		        int[] texture = new int[65536];
+		        Image image = loadImageAuto(new StringBuffer().append(this.imageBase).append(name).toString());
+		        if (image == null){
+		            return null;
+		        }
+		        int j = image.getWidth(this);
+		        int k = image.getHeight(this);
+		        int m;
+		        if ((j != 256) || (k != 256)){
+		            int[] source = new int[j * k];
+		            grabPixels(image, 0, 0, j, k, source, 0, j);
+		            m = 0;
+		            for (;m < 256;){
+		                int n = 0;
+		                for (;n < 256;){
+		                    int i1 = m * k >> 8;
+		                    int i2 = n * j >> 8;
+		                    texture[(m << 8 | n)] = source[(i1 * j + i2)];
+		                    n += 1;
+		                }
+		                m += 1;
+		            }
+		        }
+		        else{
+		            grabPixels(image, 0, 0, 256, 256, texture, 0, 256);
+		        }
+		        this.imageNames[this.loadedCount] = new String(name);
+		        this.imageCache[this.loadedCount] = texture;
+		        this.loadedCount += 1;
+		        return texture;
+		    }
+		    if (name.equals(this.imageNames[i])){
+		        return this.imageCache[i];
+		    }
+		    i += 1;
+		}
+	}
+
+	public void updateScene(){
+		applyKeyframes();
+		this.currentTime += (int)(this.timeStep * super.speedFactor);
+		if (this.currentTime >= this.endTime){
+		    this.currentTime = this.startTime;
+		}
+		this.renderer.renderScene();
+		if (this.cameraMode == 0){
+		    if (super.appletWidth != this.bgWidth){
+		        int i = this.bgOffset;
+		        int j = 0;
+		        int k = 0;
+		        int[] frameBuffer = this.renderer.frameBuffer;
+		        for (;k < super.appletHeight;){
+		            System.arraycopy(this.bgPixels, i, frameBuffer, j, super.appletWidth);
+		            i += this.bgWidth;
+		            j += super.appletWidth;
+		            k += 1;
+		        }
+		    }
+		    else{
+		        System.arraycopy(this.bgPixels, this.bgOffset, this.renderer.frameBuffer, 0, super.pixelCount);
+		    }
+		}
+		else{
+		    System.arraycopy(super.previousPixels, 0, this.renderer.frameBuffer, 0, super.pixelCount);
+		}
+		updateScroll();
+		System.arraycopy(this.renderBuffer, 0, this.renderer.depthBuffer, 0, super.pixelCount);
+		this.renderer.renderSortedFaces();
+	}
+
+	private float lerp(float from, float to, float t){
+		return from + (to - from) * t;
+	}
+
+	private void slerpQuaternion(float[] from, float[] to, float t){
+		float f1 = from[0];
+		float f2 = from[1];
+		float f3 = from[2];
+		float f4 = from[3];
+		float f5 = to[0];
+		float f6 = to[1];
+		float f7 = to[2];
+		float f8 = to[3];
+		float f9 = f1 - f5;
+		float f10 = f2 - f6;
+		float f11 = f3 - f7;
+		float f12 = f4 - f8;
+		float f13 = f1 + f5;
+		float f14 = f2 + f6;
+		float f15 = f3 + f7;
+		float f16 = f4 + f8;
+		// Take the shorter arc by flipping the target quaternion if needed.
+		if (f13 * f13 + f14 * f14 + f15 * f15 + f16 * f16 < f9 * f9 + f10 * f10 + f11 * f11 + f12 * f12){
+		    f5 = -f5;
+		    f6 = -f6;
+		    f7 = -f7;
+		    f8 = -f8;
+		}
+		double d1 = f5 * f1 + f6 * f2 + f7 * f3 + f8 * f4;
+		if (1.0D + d1 > 1.0E-006D){
+		    double d2;
+		    double d3;
+		    if (1.0D - d1 > 1.0E-006D){
+		        double d4 = Math.acos(d1);
+		        double d5 = Math.sin(d4);
+		        d2 = Math.sin((1.0D - t) * d4) / d5;
+		        d3 = Math.sin(t * d4) / d5;
+		    }
+		    else{
+		        d2 = 1.0D - t;
+		        d3 = t;
+		    }
+		    this.curRotW = ((float)(d2 * f4 + d3 * f8));
+		    this.curRotX = ((float)(d2 * f1 + d3 * f5));
+		    this.curRotY = ((float)(d2 * f2 + d3 * f6));
+		    this.curRotZ = ((float)(d2 * f3 + d3 * f7));
+		}
+		else{
+		    double d6 = -f2;
+		    double d7 = f1;
+		    double d8 = -f4;
+		    double d9 = f3;
+		    double d10 = Math.sin((1.0D - t) * 1.57079632679D);
+		    double d11 = Math.sin(t * 1.57079632679D);
+		    this.curRotW = ((float)(d10 * this.curRotW + d11 * d9));
+		    this.curRotX = ((float)(d10 * this.curRotX + d11 * d6));
+		    this.curRotY = ((float)(d10 * this.curRotY + d11 * d7));
+		    this.curRotZ = ((float)(d10 * this.curRotZ + d11 * d8));
+		}
+	}
+
+	public void applyKeyframes(){
+		int i = this.renderer.objectCount;
+		int j = 0;
+		for (;;){
+		    if (j >= i){
+		        return;
+		    }
+		    int k = this.posCursor[j];
+		    for (;;){
+		        if ((this.currentTime >= this.posKeyTimes[j][k]) && (this.currentTime < this.posKeyTimes[j][(k + 1)]))
+		            break;
+		        if (this.currentTime >= this.posKeyTimes[j][k])
+		        {
+		            k += 1;
+		        }
+		        else{
+		            k -= 1;
+		        }
+		    }
+		    this.posCursor[j] = k;
+		    float f4;
+		    float f1;
+		    float f2;
+		    float f3;
+		    float f5;
+		    if (this.currentTime == this.posKeyTimes[j][k]){
+		        this.curPosX = this.posKeys[j][k][0];
+		        this.curPosY = this.posKeys[j][k][1];
+		        this.curPosZ = this.posKeys[j][k][2];
+		    }
+		    else{
+		        f1 = this.posKeyTimes[j][(k + 1)] - this.posKeyTimes[j][k];
+		        f2 = (this.currentTime - this.posKeyTimes[j][k]) / f1;
+		        f3 = this.posKeys[j][k][0];
+		        f4 = this.posKeys[j][(k + 1)][0];
+		        f5 = f3 + (f4 - f3) * f2;
+		        this.curPosX = f5;
+		        f3 = this.posKeys[j][k][1];
+		        f4 = this.posKeys[j][(k + 1)][1];
+		        f5 = f3 + (f4 - f3) * f2;
+		        this.curPosY = f5;
+		        f3 = this.posKeys[j][k][2];
+		        f4 = this.posKeys[j][(k + 1)][2];
+		        f5 = f3 + (f4 - f3) * f2;
+		        this.curPosZ = f5;
+		    }
+		    k = this.rotCursor[j];
+		    for (;;){
+		        if ((this.currentTime >= this.rotKeyTimes[j][k]) && (this.currentTime < this.rotKeyTimes[j][(k + 1)]))
+		            break;
+		        if (this.currentTime >= this.rotKeyTimes[j][k]){
+		            k += 1;
+		        }
+		        else{
+		            k -= 1;
+		        }
+		    }
+		    this.rotCursor[j] = k;
+		    if (this.currentTime == this.rotKeyTimes[j][k]){
+		        this.curRotX = this.rotKeys[j][k][0];
+		        this.curRotY = this.rotKeys[j][k][1];
+		        this.curRotZ = this.rotKeys[j][k][2];
+		        this.curRotW = this.rotKeys[j][k][3];
+		    }
+		    else{
+		        f1 = this.rotKeyTimes[j][(k + 1)] - this.rotKeyTimes[j][k];
+		        f2 = (this.currentTime - this.rotKeyTimes[j][k]) / f1;
+		        slerpQuaternion(this.rotKeys[j][k], this.rotKeys[j][(k + 1)], f2);
+		    }
+		    k = this.scaleCursor[j];
+		    for (;;){
+		        if ((this.currentTime >= this.scaleKeyTimes[j][k]) && (this.currentTime < this.scaleKeyTimes[j][(k + 1)]))
+		            break;
+		        if (this.currentTime >= this.scaleKeyTimes[j][k])
+		        {
+		            k += 1;
+		        }
+		        else{
+		            k -= 1;
+		        }
+		    }
+		    this.scaleCursor[j] = k;
+		    if (this.currentTime == this.scaleKeyTimes[j][k]){
+		        this.curScaleX = this.scaleKeys[j][k][0];
+		        this.curScaleY = this.scaleKeys[j][k][1];
+		        this.curScaleZ = this.scaleKeys[j][k][2];
+		    }
+		    else{
+		        f1 = this.scaleKeyTimes[j][(k + 1)] - this.scaleKeyTimes[j][k];
+		        f2 = (this.currentTime - this.scaleKeyTimes[j][k]) / f1;
+		        f3 = this.scaleKeys[j][k][0];
+		        f4 = this.scaleKeys[j][(k + 1)][0];
+		        f5 = f3 + (f4 - f3) * f2;
+		        this.curScaleX = f5;
+		        f3 = this.scaleKeys[j][k][1];
+		        f4 = this.scaleKeys[j][(k + 1)][1];
+		        f5 = f3 + (f4 - f3) * f2;
+		        this.curScaleY = f5;
+		        f3 = this.scaleKeys[j][k][2];
+		        f4 = this.scaleKeys[j][(k + 1)][2];
+		        f5 = f3 + (f4 - f3) * f2;
+		        this.curScaleZ = f5;
+		    }
+		    this.renderer.buildRotation(this.curRotX, this.curRotY, this.curRotZ, this.curRotW, this.curPosX, this.curPosY, this.curPosZ, this.curScaleX, this.curScaleY, this.curScaleZ, this.renderer.localMatrices[j]);
+		    if ((this.renderer.kinds[j] == 1414678861) && (this.morphKeys[j] != null))
+		    {
+		        int l = this.renderer.vertexCount[j] * 3;
+		        if (this.currentTime < this.morphTimes[j][0]){
+		            System.arraycopy(this.morphKeys[j][0], 0, this.renderer.worldVerts[j], 0, l);
+		        }
+		        else if (this.currentTime <= this.morphTimes[j][1])
+		        {
+		            f2 = this.morphTimes[j][1] - this.morphTimes[j][0];
+		            f3 = (this.currentTime - this.morphTimes[j][0]) / f2;
+		            float[] target = this.renderer.worldVerts[j];
+		            float[] start = this.morphKeys[j][0];
+		            float[] end = this.morphKeys[j][1];
+		            int i1 = 0;
+		            for (;i1 < this.renderer.vertexCount[j] * 3;){
+		                target[i1] = (start[i1] + (end[i1] - start[i1]) * f3);
+		                i1 += 1;
+		            }
+		        }
+		        else{
+		            System.arraycopy(this.morphKeys[j][1], 0, this.renderer.worldVerts[j], 0, l);
+		        }
+		    }
+		    if (this.renderer.kinds[j] == 1128353072){
+		        if (this.alphaKeyCounts[j].length > 0){
+		            k = this.alphaCursor[j][0];
+		            for (;;){
+		                if ((this.currentTime >= this.alphaKeyTimes[j][0][k]) && (this.currentTime < this.alphaKeyTimes[j][0][(k + 1)]))
+		                    break;
+		                if (this.currentTime >= this.alphaKeyTimes[j][0][k])
+		                {
+		                	k += 1;
+		                }
+		                else{
+		                    k -= 1;
+		                }
+		            }
+		            this.alphaCursor[j][0] = k;
+		            if (this.currentTime == this.alphaKeyTimes[j][0][k]){
+		                this.curPosX = this.alphaKeys[j][0][k];
+		            }
+		            else{
+		                f1 = this.alphaKeyTimes[j][0][(k + 1)] - this.alphaKeyTimes[j][0][k];
+		                f2 = (this.currentTime - this.alphaKeyTimes[j][0][k]) / f1;
+		                f3 = this.alphaKeys[j][0][k];
+		                f4 = this.alphaKeys[j][0][(k + 1)];
+		                f5 = f3 + (f4 - f3) * f2;
+		                this.curPosX = f5;
+		            }
+		            this.renderer.projection[j][4] = this.curPosX;
+		        }
+		        else{
+		            this.renderer.projection[j][4] = 0.0F;
+		        }
+		        if (this.alphaKeyCounts[j].length > 1){
+		            k = this.alphaCursor[j][1];
+		            for (;;){
+		                if ((this.currentTime >= this.alphaKeyTimes[j][1][k]) && (this.currentTime < this.alphaKeyTimes[j][1][(k + 1)]))
+		                    break;
+		                if (this.currentTime >= this.alphaKeyTimes[j][1][k])
+		                {
+		                	k += 1;
+		                }
+		                else{
+		                    k -= 1;
+		                }
+		            }
+		            this.alphaCursor[j][1] = k;
+		            if (this.currentTime == this.alphaKeyTimes[j][1][k]){
+		                this.curPosX = this.alphaKeys[j][1][k];
+		            }
+		            else{
+		                f1 = this.alphaKeyTimes[j][1][(k + 1)] - this.alphaKeyTimes[j][1][k];
+		                f2 = (this.currentTime - this.alphaKeyTimes[j][1][k]) / f1;
+		                f3 = this.alphaKeys[j][1][k];
+		                f4 = this.alphaKeys[j][1][(k + 1)];
+		                f5 = f3 + (f4 - f3) * f2;
+		                this.curPosX = f5;
+		            }
+		            this.renderer.projection[j][5] = this.curPosX;
+		        }
+		        else{
+		            this.renderer.projection[j][5] = 0.785F;
+		        }
+		    }
+		    j += 1;
+		}
+	}
+
+	// Reads a chunked binary scene file: animation tracks, hierarchy links, surfaces and objects.
+	public void loadScript(String name) throws IOException{
+		InputStream stream = openStream2(name);
+		DataInputStream in = new DataInputStream(stream);
+		int magic = in.readInt();
+		in.readInt();
+		int type = in.readInt();
+		in.readInt();
+		if ((magic == 1145131604) && (type == 1396917582)){
+		    int chunkCount = in.readInt();
+		    this.renderer.allocateMeshes(chunkCount - 2);
+		    allocateArrays(chunkCount);
+		    int obj = -1;
+		    for (int c = 0; c < chunkCount; c += 1){
+		        int chunkId = in.readInt();
+		        int chunkSize = in.readInt();
+		        switch (chunkId){
+		        case 1095649613:
+		        {
+		            int trackCount = in.readInt();
+		            this.startTime = in.readInt();
+		            this.endTime = in.readInt();
+		            this.currentTime = this.startTime;
+		            for (int t = 0; t < trackCount; t += 1){
+		                int trackId = in.readInt();
+		                int trackSize = in.readInt();
+		                switch (trackId){
+		                case 1280200516:
+		                {
+		                    int posCount = in.readInt();
+		                    this.posKeyCounts[t] = posCount;
+		                    this.posCursor[t] = 0;
+		                    this.posKeys[t] = new float[posCount + 1][3];
+		                    this.posKeyTimes[t] = new int[posCount + 1];
+		                    for (int n = 0; n < posCount; n += 1){
+		                        this.posKeyTimes[t][n] = in.readInt();
+		                        this.posKeys[t][n][0] = in.readFloat();
+		                        this.posKeys[t][n][1] = in.readFloat();
+		                        this.posKeys[t][n][2] = in.readFloat();
+		                    }
+		                    // A closing key at the end time holds the last value.
+		                    this.posKeyTimes[t][posCount] = this.endTime;
+		                    this.posKeys[t][posCount][0] = this.posKeys[t][(posCount - 1)][0];
+		                    this.posKeys[t][posCount][1] = this.posKeys[t][(posCount - 1)][1];
+		                    this.posKeys[t][posCount][2] = this.posKeys[t][(posCount - 1)][2];
+		                    int rotCount = in.readInt();
+		                    this.rotKeyCounts[t] = rotCount;
+		                    this.rotCursor[t] = 0;
+		                    this.rotKeys[t] = new float[rotCount + 1][4];
+		                    this.rotKeyTimes[t] = new int[rotCount + 1];
+		                    for (int n = 0; n < rotCount; n += 1){
+		                        this.rotKeyTimes[t][n] = in.readInt();
+		                        this.rotKeys[t][n][0] = in.readFloat();
+		                        this.rotKeys[t][n][1] = in.readFloat();
+		                        this.rotKeys[t][n][2] = in.readFloat();
+		                        this.rotKeys[t][n][3] = in.readFloat();
+		                    }
+		                    this.rotKeyTimes[t][rotCount] = this.endTime;
+		                    this.rotKeys[t][rotCount][0] = this.rotKeys[t][(rotCount - 1)][0];
+		                    this.rotKeys[t][rotCount][1] = this.rotKeys[t][(rotCount - 1)][1];
+		                    this.rotKeys[t][rotCount][2] = this.rotKeys[t][(rotCount - 1)][2];
+		                    this.rotKeys[t][rotCount][3] = this.rotKeys[t][(rotCount - 1)][3];
+		                    int scaleCount = in.readInt();
+		                    this.scaleKeyCounts[t] = scaleCount;
+		                    this.scaleCursor[t] = 0;
+		                    this.scaleKeys[t] = new float[scaleCount + 1][3];
+		                    this.scaleKeyTimes[t] = new int[scaleCount + 1];
+		                    for (int n = 0; n < scaleCount; n += 1){
+		                        this.scaleKeyTimes[t][n] = in.readInt();
+		                        this.scaleKeys[t][n][0] = in.readFloat();
+		                        this.scaleKeys[t][n][1] = in.readFloat();
+		                        this.scaleKeys[t][n][2] = in.readFloat();
+		                    }
+		                    this.scaleKeyTimes[t][scaleCount] = this.endTime;
+		                    this.scaleKeys[t][scaleCount][0] = this.scaleKeys[t][(scaleCount - 1)][0];
+		                    this.scaleKeys[t][scaleCount][1] = this.scaleKeys[t][(scaleCount - 1)][1];
+		                    this.scaleKeys[t][scaleCount][2] = this.scaleKeys[t][(scaleCount - 1)][2];
+		                    int alphaTracks = in.readUnsignedByte();
+		                    if (alphaTracks != 0){
+		                        this.alphaKeyCounts[t] = new int[alphaTracks];
+		                        this.alphaCursor[t] = new int[alphaTracks];
+		                        this.alphaKeys[t] = new float[alphaTracks][];
+		                        this.alphaKeyTimes[t] = new int[alphaTracks][];
+		                        for (int a = 0; a < alphaTracks; a += 1){
+		                            int alphaCount = in.readInt();
+		                            this.alphaKeyCounts[t][a] = alphaCount;
+		                            this.alphaCursor[t][a] = 0;
+		                            this.alphaKeys[t][a] = new float[alphaCount + 1];
+		                            this.alphaKeyTimes[t][a] = new int[alphaCount + 1];
+		                            for (int n = 0; n < alphaCount; n += 1){
+		                                this.alphaKeyTimes[t][a][n] = in.readInt();
+		                                this.alphaKeys[t][a][n] = in.readFloat();
+		                            }
+		                            this.alphaKeyTimes[t][a][alphaCount] = this.endTime;
+		                            this.alphaKeys[t][a][alphaCount] = this.alphaKeys[t][a][(alphaCount - 1)];
+		                        }
+		                    }
+		                    break;
+		                }
+		                default:
+		                    in.skipBytes(trackSize - 4);
+		                    break;
+		                }
+		            }
+		            break;
+		        }
+		        case 1212761426:
+		        {
+		            int linkCount = in.readInt();
+		            byte format = in.readByte();
+		            if (format == 0){
+		                for (int n = 0; n < linkCount; n += 1){
+		                    this.renderer.parentLinks[n] = in.readInt();
+		                }
+		                break;
+		            }
+		            if (format == 1){
+		                for (int n = 0; n < linkCount; n += 1){
+		                    int link = in.readUnsignedByte();
+		                    if (link == 255){
+		                        link = -1;
+		                    }
+		                    this.renderer.parentLinks[n] = link;
+		                }
+		                break;
+		            }
+		            if (format == 2){
+		                for (int n = 0; n < linkCount; n += 1){
+		                    int link = in.readUnsignedShort();
+		                    if (link == 65535){
+		                        link = -1;
+		                    }
+		                    this.renderer.parentLinks[n] = link;
+		                }
+		            }
+		            break;
+		        }
+		        case 1296127024:
+		        {
+		            int surfaceCount = in.readInt();
+		            this.renderer.allocateSurfaces(surfaceCount);
+		            for (int s = 0; s < surfaceCount; s += 1){
+		                int subId = in.readInt();
+		                int subSize = in.readInt();
+		                switch (subId){
+		                case 1296127059:
+		                {
+		                    int surfaceId = in.readInt();
+		                    int opacity = in.readUnsignedByte();
+		                    StringBuffer texture = new StringBuffer();
+		                    for (int ch = in.readUnsignedByte(); ch != 0; ch = in.readUnsignedByte()){
+		                        texture.append((char)ch);
+		                    }
+		                    int surface;
+		                    if (texture.length() == 0){
+		                        surface = this.renderer.addSurface(this.filterMode, surfaceId);
+		                    }
+		                    else{
+		                        surface = lookupFrame(this.filterLevel, surfaceId, new String(texture));
+		                    }
+		                    if (opacity < 50){
+		                        this.renderer.hidden[surface] = true;
+		                        break;
+		                    }
+		                    this.renderer.hidden[surface] = false;
+		                    break;
+		                }
+		                default:
+		                    in.skipBytes(subSize - 4);
+		                    break;
+		                }
+		            }
+		            break;
+		        }
+		        case 1313817669:
+		        {
+		            this.renderer.objectCount += 1;
+		            obj += 1;
+		            StringBuffer label = new StringBuffer();
+		            for (int ch = in.readUnsignedByte(); ch != 0; ch = in.readUnsignedByte()){
+		                label.append((char)ch);
+		            }
+		            String objectName = new String(label);
+		            int surfaceId = in.readInt();
+		            int textureId = in.readInt();
+		            float posX = in.readFloat();
+		            float posY = in.readFloat();
+		            float posZ = in.readFloat();
+		            float rotX = in.readFloat();
+		            float rotY = in.readFloat();
+		            float rotZ = in.readFloat();
+		            float rotW = in.readFloat();
+		            float scaleX = in.readFloat();
+		            float scaleY = in.readFloat();
+		            float scaleZ = in.readFloat();
+		            in.readFloat();
+		            in.readFloat();
+		            in.readFloat();
+		            in.readFloat();
+		            int subChunks = in.readInt();
+		            int kind = in.readInt();
+		            int kindSize = in.readInt();
+		            this.renderer.labels[obj] = objectName;
+		            this.renderer.surfaceIds[obj] = surfaceId;
+		            this.renderer.textureIds[obj] = textureId;
+		            this.renderer.localMatrices[obj] = new float[12];
+		            this.renderer.baseMatrices[obj] = new float[12];
+		            this.renderer.worldMatrices[obj] = new float[12];
+		            this.renderer.setIdentity(this.renderer.localMatrices[obj]);
+		            this.renderer.setIdentity(this.renderer.worldMatrices[obj]);
+		            this.renderer.buildRotation(rotX, rotY, rotZ, rotW, posX, posY, posZ, scaleX, scaleY, scaleZ, this.renderer.baseMatrices[obj]);
+		            this.renderer.kinds[obj] = kind;
+		            switch (kind){
+		            case 1128353072:
+		            {
+		                this.renderer.parents[obj] = in.readInt();
+		                this.renderer.widths[obj] = super.appletWidth;
+		                this.renderer.heights[obj] = super.appletHeight;
+		                this.renderer.lists[obj] = this.sourceBuffer;
+		                this.renderer.depthRows[obj] = this.scratchBuffer;
+		                continue;
+		            }
+		            case 1330466377:
+		            {
+		                this.renderer.textureIds[obj] = -1;
+		                this.renderer.pendingIds[obj] = in.readInt();
+		                this.renderer.radii[obj] = in.readFloat();
+		                this.renderer.halfSizes[obj] = in.readFloat();
+		                this.renderer.dists[obj] = in.readFloat();
+		                this.renderer.projVerts[obj] = new float[4][10];
+		                this.renderer.uvOut[obj] = new float[4][2];
+		                continue;
+		            }
+		            case 1414678861:
+		            {
+		                int vertexCount = 0;
+		                int uvCount = 0;
+		                int faceCount = 0;
+		                // Bit flags tell which mesh sections follow.
+		                int flags = in.readInt();
+		                if ((flags & 0x1) != 0){
+		                    vertexCount = in.readInt();
+		                }
+		                this.renderer.vertexCount[obj] = vertexCount;
+		                if ((flags & 0x2) != 0){
+		                    this.renderer.worldVerts[obj] = new float[vertexCount * 3];
+		                    in.readByte();
+		                    for (int v = 0; v < vertexCount; v += 1){
+		                        int base = v * 3;
+		                        this.renderer.worldVerts[obj][base] = in.readFloat();
+		                        this.renderer.worldVerts[obj][(base + 1)] = in.readFloat();
+		                        this.renderer.worldVerts[obj][(base + 2)] = in.readFloat();
+		                    }
+		                }
+		                if ((flags & 0x4) != 0){
+		                    this.renderer.vertexNormals[obj] = new float[vertexCount * 3];
+		                    in.readByte();
+		                    for (int v = 0; v < vertexCount; v += 1){
+		                        float nx = in.readFloat();
+		                        float ny = in.readFloat();
+		                        float nz = in.readFloat();
+		                        float length = (float)Math.sqrt(nx * nx + ny * ny + nz * nz);
+		                        this.renderer.vertexNormals[obj][(v * 3)] = (nx / length);
+		                        this.renderer.vertexNormals[obj][(v * 3 + 1)] = (ny / length);
+		                        this.renderer.vertexNormals[obj][(v * 3 + 2)] = (nz / length);
+		                    }
+		                }
+		                this.renderer.projVerts[obj] = new float[vertexCount][10];
+		                this.renderer.faceIdx[obj] = new int[vertexCount];
+		                this.renderer.vertexFlags[obj] = new int[vertexCount];
+		                if ((flags & 0x8) != 0){
+		                    uvCount = in.readInt();
+		                }
+		                this.renderer.doubleSided[obj] = uvCount;
+		                if ((flags & 0x10) != 0){
+		                    this.renderer.uvOut[obj] = new float[uvCount][];
+		                    in.readByte();
+		                    for (int v = 0; v < uvCount; v += 1){
+		                        this.renderer.uvOut[obj][v] = new float[2];
+		                        this.renderer.uvOut[obj][v][0] = in.readFloat();
+		                        this.renderer.uvOut[obj][v][1] = in.readFloat();
+		                    }
+		                }
+		                if ((flags & 0x20) != 0){
+		                    faceCount = in.readInt();
+		                }
+		                this.renderer.faceCountOf[obj] = faceCount;
+		                if ((flags & 0x40) != 0){
+		                    this.renderer.faceIndices[obj] = new int[faceCount][];
+		                    byte format = in.readByte();
+		                    for (int f = 0; f < faceCount; f += 1){
+		                        this.renderer.faceIndices[obj][f] = new int[9];
+		                        int a;
+		                        int b;
+		                        int d;
+		                        if (format == 3){
+		                            a = in.readUnsignedByte();
+		                            b = in.readUnsignedByte();
+		                            d = in.readUnsignedByte();
+		                        }
+		                        else if (format == 4){
+		                            a = in.readUnsignedShort();
+		                            b = in.readUnsignedShort();
+		                            d = in.readUnsignedShort();
+		                        }
+		                        else{
+		                            a = in.readInt();
+		                            b = in.readInt();
+		                            d = in.readInt();
+		                        }
+		                        this.renderer.faceIndices[obj][f][0] = a;
+		                        this.renderer.faceIndices[obj][f][1] = b;
+		                        this.renderer.faceIndices[obj][f][2] = d;
+		                    }
+		                }
+		                if ((flags & 0x80) != 0){
+		                    byte format = in.readByte();
+		                    for (int f = 0; f < faceCount; f += 1){
+		                        int a;
+		                        int b;
+		                        int d;
+		                        if (format == 3){
+		                            a = in.readUnsignedByte();
+		                            b = in.readUnsignedByte();
+		                            d = in.readUnsignedByte();
+		                        }
+		                        else if (format == 4){
+		                            a = in.readUnsignedShort();
+		                            b = in.readUnsignedShort();
+		                            d = in.readUnsignedShort();
+		                        }
+		                        else{
+		                            a = in.readInt();
+		                            b = in.readInt();
+		                            d = in.readInt();
+		                        }
+		                        this.renderer.faceIndices[obj][f][3] = a;
+		                        this.renderer.faceIndices[obj][f][4] = b;
+		                        this.renderer.faceIndices[obj][f][5] = d;
+		                    }
+		                }
+		                if ((flags & 0x100) != 0){
+		                    in.readByte();
+		                    for (int f = 0; f < faceCount; f += 1){
+		                        this.renderer.faceIndices[obj][f][6] = in.readInt();
+		                    }
+		                }
+		                if (subChunks > 1){
+		                    int n = 1;
+		                    while (n < subChunks){
+		                        int subId = in.readInt();
+		                        int subSize = in.readInt();
+		                        switch (subId){
+		                        default:
+		                            in.skipBytes(subSize - 4);
+		                            n += 1;
+		                            continue;
+		                        }
+		                    }
+		                }
+		                continue;
+		            }
+		            default:
+		                in.skipBytes(kindSize - 4);
+		                continue;
+		            }
+		        }
+		        default:
+		            in.skipBytes(chunkSize - 4);
+		            break;
+		        }
+		    }
+		    stream.close();
+		    return;
+		}
+		stream.close();
+	}
+
+	public static void main(String[] args){
+		new dartscript().showInFrame(400, 300);
+	}
+
+	private void updateScroll(){
+		if (!this.scrolling){
+		    return;
+		}
+		this.scrollX += this.scrollDX;
+		if (this.scrollX >= this.bgWidth - super.appletWidth){
+		    this.scrollX = (this.bgWidth - super.appletWidth);
+		    this.scrollDX = (-this.scrollDX);
+		}
+		if (this.scrollX <= 0){
+		    this.scrollX = 0;
+		    this.scrollDX = (-this.scrollDX);
+		}
+		this.scrollY += this.scrollDY;
+		if (this.scrollY >= this.bgHeight - super.appletHeight){
+		    this.scrollY = (this.bgHeight - super.appletHeight);
+		    this.scrollDY = (-this.scrollDY);
+		}
+		if (this.scrollY <= 0){
+		    this.scrollY = 0;
+		    this.scrollDY = (-this.scrollDY);
+		}
+		this.bgOffset = (this.scrollY * this.bgWidth + this.scrollX);
+	}
+
+	private void cmdSetFloat(){
+		this.reader.expectOpenParen();
+		float value = this.reader.readFloat();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(value).toString());
+		this.renderer.brightness = value;
+	}
+
+	private void cmdReportSpeed(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		benchmark();
+		log(new StringBuffer().append(decryptString("")).append(super.speedFactor).toString());
+	}
+
+	private void cmdSetLimit(){
+		this.reader.expectOpenParen();
+		int limit = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(limit).toString());
+		if (limit < this.renderer.sortedCount){
+		    this.renderer.cursor = limit;
+		}
+	}
+
+	private void cmdSetDimensions(){
+		this.reader.expectOpenParen();
+		float nearValue = this.reader.readFloat();
+		float farValue = this.reader.readFloat();
+		this.reader.expectCallEnd();
+		this.renderer.nearPlane = nearValue;
+		this.renderer.farPlane = farValue;
+		log(new StringBuffer().append(decryptString("")).append(nearValue).append(decryptString("")).append(farValue).toString());
+	}
+
+	private void cmdSaveBuffer(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		System.arraycopy(super.pixels, 0, this.prevBuffer, 0, super.pixelCount);
+	}
+
+	private void cmdToggleMode(){
+		this.reader.expectOpenParen();
+		boolean enabled = this.reader.matchWord();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(enabled).toString());
+		if (enabled){
+		    showLog();
+		}
+		else{
+		    hideLog();
+		}
+	}
+
+	private void cmdFinish(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		this.finished = true;
+	}
+
+	private void cmdSetFade(){
+		this.reader.expectOpenParen();
+		int duration = this.reader.readInt();
+		int rate = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(duration).append(decryptString("")).append(rate).toString());
+		this.fadeDuration = duration;
+		this.fadeRate = rate;
+		this.fadeElapsed = 0;
+		this.fading = true;
+	}
+
+	private void cmdSetLighting(){
+		this.reader.expectOpenParen();
+		boolean enabled = this.reader.matchWord();
+		float nearValue = this.reader.readFloat();
+		float farValue = this.reader.readFloat();
+		this.reader.expectCallEnd();
+		this.renderer.fogEnabled = enabled;
+		this.renderer.fogFar = farValue;
+		this.renderer.fogNear = nearValue;
+		this.renderer.fogDensity = (1.0F / (farValue - nearValue));
+		log(new StringBuffer().append(decryptString("")).append(enabled).append(decryptString("")).append(nearValue).append(decryptString("")).append(farValue).toString());
+	}
+
+	private void cmdSetVisibility(){
+		this.reader.expectOpenParen();
+		boolean visible = this.reader.matchWord();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(visible).toString());
+		if (!visible){
+		    exitFullscreen();
+		}
+	}
+
+	private void cmdRemoveLog(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		remove(this.logArea2);
+		this.logArea2 = null;
+	}
+
+	private void cmdSetImageBase(){
+		this.reader.expectOpenParen();
+		String base = this.reader.readString();
+		this.reader.expectCallEnd();
+		this.imageBase = base;
+		log(new StringBuffer().append(decryptString("")).append(base).toString());
+	}
+
+	private void cmdDrawText()
+	{
+		this.reader.expectOpenParen();
+		int offset = this.reader.readInt();
+		String text = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(offset).append(decryptString("")).append(text).toString());
+		lookupFrameAt(this.renderer.defaultSurface + offset, 1, 16711680, text);
+	}
+
+	private void cmdDrawProgress(){
+		this.reader.expectOpenParen();
+		boolean visible = this.reader.matchWord();
+		int percent = this.reader.readInt();
+		String str = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(visible).append(" ").append(percent).append(" ").append(str).toString());
+		if (!visible){
+		    setDrawMode(0);
+		    refresh();
+		}
+		else{
+		    setDrawMode(1);
+		    int k = super.appletWidth - super.appletWidth / 4;
+		    int m = super.appletHeight / 6;
+		    int n = (super.appletWidth - k) / 2;
+		    int i1 = super.appletHeight / 2 - m / 2;
+		    super.altGraphics.setColor(new Color(0, 0, 0));
+		    super.altGraphics.fillRect(0, 0, super.appletWidth, super.appletHeight);
+		    super.altGraphics.setColor(new Color(255, 255, 255));
+		    super.altGraphics.drawRect(n, i1, k, m);
+		    int i2 = i1 + m + m;
+		    int i3 = super.appletWidth / 2 - super.appletWidth / 4;
+		    super.altGraphics.setFont(new Font(decryptString(""), 0, 12));
+		    super.altGraphics.drawString(new StringBuffer().append(decryptString("")).append(str).toString(), i3, i2);
+		    int i4 = (k - 4) * percent / 100;
+		    super.altGraphics.setColor(new Color(255, 160, 0));
+		    super.altGraphics.fillRect(n + 2, i1 + 2, i4, m - 4);
+		    paintBuffer(super.appletGraphics);
+		}
+	}
+
+	private void cmdResize(){
+		this.reader.expectOpenParen();
+		int face = this.reader.readInt();
+		int kind = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(face).append(" ").append(kind).toString());
+		this.renderer.setFaceKind(face, kind);
+	}
+
+	private void cmdLinkMorph(){
+		this.reader.expectOpenParen();
+		String str1 = this.reader.readString();
+		String str2 = this.reader.readString();
+		int m = this.reader.readInt();
+		this.reader.expectCallEnd();
+		int i1 = -1;
+		int i2 = -1;
+        int k = 0;
+    	for (;;){
+    		if (k >= this.renderer.meshCount)
+    		{
+    		    break;
+    		}
+    		if (this.renderer.labels[this.renderer.visibleIdx[k]].equals(str1)){
+    		    i1 = this.renderer.visibleIdx[k];
+    		}
+    		if (this.renderer.labels[this.renderer.visibleIdx[k]].equals(str2)){
+    		    i2 = this.renderer.visibleIdx[k];
+    		}
+    		k += 1;
+    	}
+		if (i1 == -1){
+		    log(new StringBuffer().append(decryptString("")).append(str1).toString());
+		}
+		if (i2 == -1){
+		    log(new StringBuffer().append(decryptString("")).append(str2).toString());
+		}
+		if ((i1 == -1) || (i2 == -1)){
+		    return;
+		}
+		int n = this.renderer.vertexCount[i1] * 3;
+		if (this.morphState[i1] != 2){
+		    this.morphState[i1] = 2;
+		    this.morphKeys[i1] = new float[2][n];
+		    this.morphTimes[i1] = new int[2];
+		}
+		this.lastKeyTime[i1] = this.currentTime;
+		this.morphTimes[i1][0] = this.currentTime;
+		this.morphTimes[i1][1] = (this.currentTime + m);
+		float[] source = this.morphKeys[i1][0];
+		System.arraycopy(this.renderer.worldVerts[i1], 0, source, 0, n);
+		float[] target = this.morphKeys[i1][1];
+		System.arraycopy(this.renderer.worldVerts[i2], 0, target, 0, n);
+		log(new StringBuffer().append(decryptString("")).append(str1).append(decryptString("")).append(str2).append(decryptString("")).append(m).append(decryptString("")).toString());
+	}
+
+	private void cmdSetScroll(){
+		this.reader.expectOpenParen();
+		int startX = this.reader.readInt();
+		int startY = this.reader.readInt();
+		int stepX = this.reader.readInt();
+		int stepY = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(stepX).append(" ").append(stepY).append(decryptString("")).append(stepX).append(" ").append(stepY).toString());
+		this.scrollX = startX;
+		this.scrollY = startY;
+		if (this.bgWidth == super.appletWidth){
+		    stepX = 0;
+		}
+		if (this.bgHeight == super.appletHeight){
+		    stepY = 0;
+		}
+		this.scrollDX = stepX;
+		this.scrollDY = stepY;
+		this.scrolling = true;
+	}
+
+	private void cmdCreateActor(){
+		this.reader.expectOpenParen();
+		int i = this.reader.readInt();
+		int j = this.reader.readInt();
+		int k = this.reader.readInt();
+		int m = this.reader.readInt();
+		int n = this.reader.readInt();
+		boolean i1 = this.reader.matchWord();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		int i2 = this.renderer.addSprite(j, k);
+		this.renderer.sprites[i2].killMark = n;
+		this.renderer.sprites[i2].spawnMark = m;
+		this.renderer.sprites[i2].rotateVelocities = i1;
+		ParticleSystem system = this.renderer.sprites[i2];
+        switch (i){
+        case 1:
+            system.setVelocityGenerator(6, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
+            system.operations[0] = new ParticleEmitter(system, (j - j / 10) / 10, 1, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
+            system.operations[1] = new ParticleAgeKiller(10.0F, false);
+            system.operations[2] = new ParticleMover();
+            system.particleCount = 3;
+            break;
+        case 0:
+            system.setVelocityGenerator(6, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
+            system.operations[0] = new ParticleEmitter(system, (j - j / 100) / 100, 1, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
+            system.operations[1] = new ForceApplier(0.0F, 0.0F, -0.1F);
+            system.operations[2] = new ParticleAgeKiller(100.0F, false);
+            system.operations[3] = new ParticleMover();
+            system.particleCount = 4;
+            break;
+        case 2:
+            system.setVelocityGenerator(6, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 0.64F, 0.11F, 0.0F);
+            system.operations[0] = new ParticleEmitter(system, (j - j / 10) / 10, 1, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
+            system.operations[1] = new ParticleAgeKiller(10.0F, false);
+            system.operations[2] = new ParticleMover();
+            system.particleCount = 3;
+            break;
+        default:
+            break;
+        }
+	}
+
+	private void cmdPlayMusic(){
+		this.reader.expectOpenParen();
+		String name = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(name).toString());
+		this.music = getAudioClip(getCodeBase(), name);
+		this.music.loop();
+	}
+
+	private void cmdStart(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		this.renderer.initTables();
+		this.currentTime = this.startTime;
+		this.scriptState = 1;
+		super.statusText = decryptString("");
+	}
+
+	private void cmdLoadModule(){
+		this.reader.expectOpenParen();
+		String name = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(name).toString());
+		boolean j = false;
+		boolean bool = true;
+		String parameter = getParameter(decryptString(""));
+		if (parameter != null){
+		    if (parameter.equals(decryptString(""))){
+		        j = true;
+		    }
+		    else if (parameter.equals("")){
+		        bool = false;
+		    }
+		}
+		if (bool){
+		    boolean k = super.loadedFromZip;
+		    super.loadedFromZip = false;
+		    log(decryptString(""));
+		    this.dataLoader = new SoundPlayer(this, j);
+		    if (this.dataLoader.quality == 0){
+		        log(decryptString(""));
+		    }
+		    else if (this.dataLoader.quality == 1){
+		        log(decryptString(""));
+		    }
+		    else if (this.dataLoader.quality == 2){
+		        log(decryptString(""));
+		    }
+		    else if (this.dataLoader.quality == 3){
+		        log(decryptString(""));
+		    }
+		    InputStream m = openStream2(name);
+		    byte[] n = openZip(m);
+		    this.dataLoader.setData(n);
+		    log(decryptString(""));
+		    this.dataLoader.play();
+		    log(decryptString(""));
+		    super.loadedFromZip = k;
+		}
+	}
+
+	private void cmdAppendLog(){
+		this.reader.expectOpenParen();
+		String text = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(text).toString());
+		if (this.logArea2 != null){
+		    this.logArea2.appendText(text);
+		}
+	}
+
+	private void cmdLoadScene(){
+		this.reader.expectOpenParen();
+		String name = this.reader.readString();
+		String filter = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(name).append(decryptString("")).append(filter).toString());
+		if (filter.equalsIgnoreCase(decryptString(""))){
+		    this.filterMode = 0;
+		    this.filterLevel = 1;
+		}
+		else if (filter.equalsIgnoreCase(decryptString(""))){
+		    this.filterMode = 2;
+		    this.filterLevel = 3;
+		}
+		else if (filter.equalsIgnoreCase(decryptString(""))){
+		    this.filterMode = 4;
+		    this.filterLevel = 5;
+		}
+		else if (filter.equalsIgnoreCase(decryptString(""))){
+		    this.filterMode = 6;
+		    this.filterLevel = 7;
+		}
+		try{
+		    System.gc();
+		    this.renderer.reset();
+		    this.timeStep = 160;
+		    this.imageNames = new String[200];
+		    this.imageCache = new int[200][];
+		    this.loadedCount = 0;
+		    loadScript(name);
+		    this.renderer.sortByType();
+		    System.gc();
+		}
+		catch (Exception e){
+		    log(new StringBuffer().append(decryptString("")).append(name).toString());
+		}
+	}
+
+	private void cmdCreateBuffer(){
+		this.reader.expectOpenParen();
+		int i = this.reader.readInt();
+		int j = this.reader.readInt();
+		int k = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(i).append(" ").append(j).append(" ").append(k).toString());
+		int m = super.appletWidth;
+		int n = super.appletHeight;
+		this.bgPixels = new int[m * n];
+		this.bgWidth = m;
+		this.bgHeight = n;
+		this.bgOffset = 0;
+		int i1 = i << 16 | j << 8 | k;
+		int i2 = 0;
+		for (;;){
+		    if (i2 >= m * n){
+		        this.scrolling = false;
+		        return;
+		    }
+		    this.bgPixels[i2] = i1;
+		    i2 += 1;
+		}
+	}
+
+	private void cmdLoadImage(){
+		this.reader.expectOpenParen();
+		String name = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(name).toString());
+		Image image = loadImageAuto(new StringBuffer().append(this.imageBase).append(name).toString());
+		int i = image.getWidth(this);
+		int j = image.getHeight(this);
+		if (i < super.appletWidth){
+		    i = super.appletWidth;
+		}
+		if (j < super.appletHeight){
+		    j = super.appletHeight;
+		}
+		this.bgPixels = new int[i * j];
+		this.bgWidth = i;
+		this.bgHeight = j;
+		this.bgOffset = 0;
+		grabPixels(image, 0, 0, i, j, this.bgPixels, 0, i);
+		this.scrolling = false;
+	}
+
+	private void cmdSetSourceBuffer(){
+		this.reader.expectOpenParen();
+		String mode = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(mode).toString());
+		if (mode.equalsIgnoreCase(decryptString(""))){
+		    this.sourceBuffer = super.pixels;
+		    this.effectMode = 0;
+		    this.cameraMode = 0;
+		}
+		else{
+		    this.sourceBuffer = this.backupBuffer;
+		    if (mode.equalsIgnoreCase(decryptString(""))){
+		        this.effectMode = 1;
+		        this.cameraMode = 0;
+		    }
+		    else if (mode.equalsIgnoreCase(decryptString(""))){
+		        this.effectMode = 2;
+		        this.cameraMode = 0;
+		    }
+		    else if (mode.equalsIgnoreCase(decryptString(""))){
+		        this.effectMode = 3;
+		        this.cameraMode = 1;
+		    }
+		    else if (mode.equalsIgnoreCase(decryptString(""))){
+		        this.effectMode = 4;
+		        this.cameraMode = 1;
+		    }
+		    else if (mode.equalsIgnoreCase(decryptString(""))){
+		        this.effectMode = 5;
+		        this.cameraMode = 0;
+		    }
+		    else if (mode.equalsIgnoreCase(decryptString(""))){
+		        this.effectMode = 6;
+		        this.cameraMode = 0;
+		    }
+		}
+	}
+
+	private void cmdSetAlpha(){
+		this.reader.expectOpenParen();
+		String name = this.reader.readString();
+		int j = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(name).append(decryptString("")).append(j).toString());
+		int k = 0;
+		for (;;){
+			if (k >= this.renderer.sortedCountB){
+		        return;
+		    }
+		    if (this.renderer.labels[this.renderer.listA[k]].equals(name)){
+		        this.renderer.textureIds[this.renderer.listA[k]] = (this.renderer.defaultSurface + j);
+		    }
+		    k += 1;
+		}
+	}
+
+	private void cmdSetTimeStep(){
+		this.reader.expectOpenParen();
+		int step = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(step).toString());
+		this.timeStep = step;
+	}
+
+	private void cmdSetMode(){
+		this.reader.expectOpenParen();
+		boolean enabled = this.reader.matchWord();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(enabled).toString());
+		if (enabled){
+		    showStats();
+		}
+		else{
+		    hideStats();
+		}
+	}
+
+	private void cmdStopMusic(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		this.music.stop();
+		this.music = null;
+	}
+
+	private void cmdStop(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		this.scriptState = 0;
+		super.statusText = decryptString("");
+	}
+
+	private void cmdReleaseModule(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		if (this.dataLoader != null){
+		    this.dataLoader.stop();
+		}
+		log(decryptString(""));
+		this.dataLoader = null;
+	}
+
+	private void cmdCreateLog(){
+		this.reader.expectOpenParen();
+		this.reader.expectCallEnd();
+		log(decryptString(""));
+		this.logArea2 = new TextArea(80, 30);
+		this.logArea2.reshape(0, 0, super.appletWidth, super.appletHeight);
+		this.logArea2.setBackground(new Color(0, 0, 0));
+		this.logArea2.setForeground(new Color(255, 255, 255));
+		add(this.logArea2);
+		this.logArea2.show();
+		this.logArea2.appendText(decryptString(""));
+		this.logArea2.appendText(new StringBuffer().append(decryptString("")).append(super.appletWidth).append("").append(super.appletHeight).append(decryptString("")).toString());
+		this.logArea2.appendText(new StringBuffer().append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append("\n").toString());
+		this.logArea2.appendText(new StringBuffer().append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append("\n").toString());
+		this.logArea2.appendText("\n\n");
+	}
+
+	private void cmdSetImage(){
+		this.reader.expectOpenParen();
+		int i = this.reader.readInt();
+		String name = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).append(name).toString());
+		if (i < this.renderer.extraCount){
+		    this.renderer.extraIndices[i] = loadImagePixels(name);
+		}
+	}
+
+	private void cmdPreloadImage(){
+		this.reader.expectOpenParen();
+		String name = this.reader.readString();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(name).toString());
+		loadImagePixels(name);
+	}
+
+	private void cmdSetFlagState(){
+		this.reader.expectOpenParen();
+		int i = this.reader.readInt();
+		boolean j = this.reader.matchWord();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(i).append(" ").append(j).toString());
+		this.renderer.hidden[i] = j;
+	}
+
+	private void cmdWait(){
+		this.reader.expectOpenParen();
+		int ticks = this.reader.readInt();
+		this.reader.expectCallEnd();
+		log(new StringBuffer().append(decryptString("")).append(ticks).append(decryptString("")).toString());
+		this.waiting = true;
+		this.waitTarget = ticks;
+		this.elapsedTime = 0;
+	}
+
+	private void pollCommands(){
+		if (this.finished){
+		    return;
+		}
+		if (this.waiting){
+		    if (this.waitTarget > this.elapsedTime){
+		        return;
+		    }
+		    this.waiting = false;
+		}
+		processCommand();
+	}
+
+	private void processCommand(){
+		try{
+		    this.currentCommand = this.reader.readWord();
+		    if (isCommand(decryptString(""))){
+		        cmdLoadScene();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetFloat();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdDrawText();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdToggleMode();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetMode();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdStart();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdStop();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetTimeStep();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetSourceBuffer();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdLoadImage();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetScroll();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdCreateBuffer();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdResize();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetFlagState();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdPlayMusic();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdStopMusic();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdFinish();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdWait();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdReportSpeed();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetLimit();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdPreloadImage();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetImage();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdLinkMorph();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetLighting();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetImageBase();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetDimensions();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetAlpha();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdLoadModule();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdReleaseModule();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdCreateActor();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSaveBuffer();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetFade();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdCreateLog();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdAppendLog();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdRemoveLog();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdSetVisibility();
+		    }
+		    else if (isCommand(decryptString(""))){
+		        cmdDrawProgress();
+		    }
+		    else{
+		        this.reader.error(new StringBuffer().append(decryptString("")).append(this.currentCommand).append("").toString());
+		    }
+		}
+		catch (Exception e){
+		    log(decryptString(""));
+		    log(new StringBuffer().append(" ").append(e).toString());
+		}
+	}
+
+	private void allocateArrays(int count){
+		this.posKeyCounts = new int[count];
+		this.posCursor = new int[count];
+		this.posKeys = new float[count][][];
+		this.posKeyTimes = new int[count][];
+		this.rotKeyCounts = new int[count];
+		this.rotCursor = new int[count];
+		this.rotKeys = new float[count][][];
+		this.rotKeyTimes = new int[count][];
+		this.scaleKeyCounts = new int[count];
+		this.scaleCursor = new int[count];
+		this.scaleKeys = new float[count][][];
+		this.scaleKeyTimes = new int[count][];
+		this.alphaKeyCounts = new int[count][];
+		this.alphaCursor = new int[count][];
+		this.alphaKeys = new float[count][][];
+		this.alphaKeyTimes = new int[count][][];
+		this.morphState = new int[count];
+		this.lastKeyTime = new int[count];
+		this.morphKeys = new float[count][][];
+		this.morphTimes = new int[count][];
+	}
+
+	// Decodes a string by subtracting a repeating key from each character.
+	private static String decryptString(String text){
+		char[] chars = text.toCharArray();
+		char[] key = "".toCharArray();
+		int length = chars.length;
+		int keyLength = key.length;
+		for (int i = 0; i < length; i += 1){
+		    int k = i % keyLength;
+		    int c = chars[i] - key[k];
+		    if (c <= 0){
+		        c += 127;
+		    }
+		    chars[i] = (char) c;
+		}
+		return new String(chars);
+	}
+}
