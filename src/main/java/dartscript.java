@@ -158,7 +158,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		log(decryptString(""));
 		System.gc();
 		this.frameCounter = 0;
-		this.lastFrameTime2 = currentMillis();
+		this.lastFrameTime2 = currentTime();
 		for (;;){
 		    if (this.thread == null)
 		    {
@@ -182,12 +182,12 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 	}
 
 	private void updateFrame(){
-		long frameStart = currentMillis();
+		long frameStart = currentTime();
 		this.frameCounter += 1;
 		if (this.frameCounter >= 20){
 		    this.frameCounter = 0;
-		    this.statValues[1] = (20000L / elapsedSince(this.lastFrameTime2));
-		    this.lastFrameTime2 = currentMillis();
+		    this.statValues[1] = (20000L / timeSince(this.lastFrameTime2));
+		    this.lastFrameTime2 = currentTime();
 		}
 		this.elapsedTime += (int)(this.timeStep * super.speedFactor);
 		this.renderer.frameBuffer = this.sourceBuffer;
@@ -210,7 +210,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		else if (this.effectMode == 6){
 		    blendAddHalf();
 		}
-		this.statValues[0] = elapsedSince(frameStart);
+		this.statValues[0] = timeSince(frameStart);
 		this.statValues[2] = this.endTime;
 		this.statValues[3] = this.currentTime;
 		super.tickCount += 1;
@@ -1436,7 +1436,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		        log(decryptString(""));
 		    }
 		    InputStream m = openStream2(name);
-		    byte[] n = openZip(m);
+		    byte[] n = readAll(m);
 		    this.dataLoader.setData(n);
 		    log(decryptString(""));
 		    this.dataLoader.play();
