@@ -46,7 +46,7 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
     int literalTree[][][];
     private static final int distanceExtraBits[];
     private static final int lengthBase[];
-    private static final int EMPTY_INTS[];
+    private static final int distanceBase[];
     int fixedLiteralBits;
     int fixedLiteralTree[][][];
     int currentTree[][][];
@@ -506,7 +506,7 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         for (i = 0; i < 32; i++)
             bitLengths[i] = 5;
 
-        fixedDistanceBits = buildHuffmanTable(bitLengths, 30, 0, EMPTY_INTS, distanceExtraBits, 5);
+        fixedDistanceBits = buildHuffmanTable(bitLengths, 30, 0, distanceBase, distanceExtraBits, 5);
         fixedDistanceTree = currentTree;
         windowBuffer = new byte[32768];
         return true;
@@ -746,8 +746,9 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
                 case 0:
                     dropBits(bitCount & 7);
                     int blockLength = readBits(16);
-                    for (; blockLength-- > 0; outputBuffer[outPos++] = (byte) readBits(8))
-                        ;
+                    readBits(16); // NLEN, the complement of LEN
+                    for (; blockLength-- > 0; windowPos &= 32767)
+                        windowBuffer[windowPos++] = outputBuffer[outPos++] = (byte) readBits(8);
                     break;
 
                 case 1:
@@ -815,7 +816,7 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
                     for (int i = 0; i < distanceCodeCount; i++)
                         treeLengths[i] = treeLengths[i + literalCodeCount];
 
-                    distanceTableIndex = buildHuffmanTable(treeLengths, distanceCodeCount, 0, EMPTY_INTS, distanceExtraBits, 6);
+                    distanceTableIndex = buildHuffmanTable(treeLengths, distanceCodeCount, 0, distanceBase, distanceExtraBits, 6);
                     distanceTree = currentTree;
                     inflateCodes(literalTree, distanceTree, literalTableIndex, distanceTableIndex);
                     break;
@@ -1377,7 +1378,8 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
             163, 195, 227, 258, 0, 0};
         lengthExtraBits = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1,
             1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0, 99, 99};
-        EMPTY_INTS = new int[0];
+        distanceBase = new int[]{1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193,
+            257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
         distanceExtraBits = new int[]{0, 0, 0, 0, 1, 1, 2, 2, 3, 3,
             4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13};
     }
