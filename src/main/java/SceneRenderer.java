@@ -922,7 +922,7 @@ public class SceneRenderer {
                 this.v2[3] = 1.6F * this.v2[3] + this.brightness + 0.125F;
             } else
             if(this.shadeMode == 3)
-                this.v1[3] = this.v2[3] = this.v0[3];
+                this.v1[3] = this.v2[3] = 1.6F * this.faceLight + this.brightness + 0.125F;
             if(this.v1[3] > 1.7F)
                 this.v1[3] = 1.7F;
             if(this.v2[3] > 1.7F)
@@ -2292,7 +2292,7 @@ public class SceneRenderer {
             if(end > this.viewWidth)
                 end = this.viewWidth;
             int stop = end + base;
-            int depth = this.depthAcc + (int)((long)((((leftX + 65535) & 0xffff0000) - leftX) * this.depthDx) >> 16);
+            int depth = this.depthAcc + (int)(((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.depthDx) >> 16);
             while(start < stop) {
                 if(depth < this.depthBuffer[start]) {
                     this.frameBuffer[start] = this.currentColor;
@@ -2571,7 +2571,7 @@ public class SceneRenderer {
             if(end > this.viewWidth)
                 end = this.viewWidth;
             int stop = end + base;
-            int depth = this.depthAcc + (int)((long)((((leftX + 65535) & 0xffff0000) - leftX) * this.depthDx) >> 16);
+            int depth = this.depthAcc + (int)(((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.depthDx) >> 16);
             while(start < stop) {
                 if(depth < this.depthBuffer[start]) {
                     this.frameBuffer[start] = 0;

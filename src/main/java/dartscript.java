@@ -220,6 +220,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		}
 		applyFade();
 		refresh();
+		waitFrame();
 	}
 
 	public dartscript(){
@@ -779,24 +780,22 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		                    this.scaleKeys[t][scaleCount][1] = this.scaleKeys[t][(scaleCount - 1)][1];
 		                    this.scaleKeys[t][scaleCount][2] = this.scaleKeys[t][(scaleCount - 1)][2];
 		                    int alphaTracks = in.readUnsignedByte();
-		                    if (alphaTracks != 0){
-		                        this.alphaKeyCounts[t] = new int[alphaTracks];
-		                        this.alphaCursor[t] = new int[alphaTracks];
-		                        this.alphaKeys[t] = new float[alphaTracks][];
-		                        this.alphaKeyTimes[t] = new int[alphaTracks][];
-		                        for (int a = 0; a < alphaTracks; a += 1){
-		                            int alphaCount = in.readInt();
-		                            this.alphaKeyCounts[t][a] = alphaCount;
-		                            this.alphaCursor[t][a] = 0;
-		                            this.alphaKeys[t][a] = new float[alphaCount + 1];
-		                            this.alphaKeyTimes[t][a] = new int[alphaCount + 1];
-		                            for (int n = 0; n < alphaCount; n += 1){
-		                                this.alphaKeyTimes[t][a][n] = in.readInt();
-		                                this.alphaKeys[t][a][n] = in.readFloat();
-		                            }
-		                            this.alphaKeyTimes[t][a][alphaCount] = this.endTime;
-		                            this.alphaKeys[t][a][alphaCount] = this.alphaKeys[t][a][(alphaCount - 1)];
+		                    this.alphaKeyCounts[t] = new int[alphaTracks];
+		                    this.alphaCursor[t] = new int[alphaTracks];
+		                    this.alphaKeys[t] = new float[alphaTracks][];
+		                    this.alphaKeyTimes[t] = new int[alphaTracks][];
+		                    for (int a = 0; a < alphaTracks; a += 1){
+		                        int alphaCount = in.readInt();
+		                        this.alphaKeyCounts[t][a] = alphaCount;
+		                        this.alphaCursor[t][a] = 0;
+		                        this.alphaKeys[t][a] = new float[alphaCount + 1];
+		                        this.alphaKeyTimes[t][a] = new int[alphaCount + 1];
+		                        for (int n = 0; n < alphaCount; n += 1){
+		                            this.alphaKeyTimes[t][a][n] = in.readInt();
+		                            this.alphaKeys[t][a][n] = in.readFloat();
 		                        }
+		                        this.alphaKeyTimes[t][a][alphaCount] = this.endTime;
+		                        this.alphaKeys[t][a][alphaCount] = this.alphaKeys[t][a][(alphaCount - 1)];
 		                    }
 		                    break;
 		                }
