@@ -503,7 +503,7 @@ public class ModPlayer implements SampleFilter
             effectVolume = 63;
         }
 
-        if (effectVolume >= 128 && effectVolume < 136)
+        if (effectVolume >= 128 && effectVolume < 144)
         {
           effectVolume = channelVolume[channelIdx] + (effectVolume - 128);
           if (effectVolume < 0)
@@ -587,7 +587,7 @@ public class ModPlayer implements SampleFilter
           {
             channelLastSample[channelIdx] = noteIndex;
             if (noteNumber < 96)
-              noteIndex = sampleMap[noteIndex][noteNumber];
+              noteIndex = sampleMap[noteIndex][noteNumber - 1];
             else
               noteIndex = sampleMap[noteIndex][95];
           }
@@ -997,8 +997,8 @@ public class ModPlayer implements SampleFilter
         case 2: baseNote += note & 0xf; break;
       }
 
-      int period = 7680 - (baseNote + sampleRelNote[channelSlot[ch]]) * 16 * 4
-          - sampleFineTune[channelSlot[ch]] / 2;
+      int period = 7680 - (baseNote + sampleRelNote[channelSample[ch]]) * 16 * 4
+          - sampleFineTune[channelSample[ch]] / 2;
 
       if (period < 0)
         period = 0;

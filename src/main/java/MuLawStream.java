@@ -9,7 +9,7 @@ public class MuLawStream extends InputStream implements AudioDevice
 	int[] samples;
 
 	int[] exponentTable = {
-			0, 1, 1, 1 , 2, 2, 2, 2 , 3, 3, 3, 3 , 3, 3, 3, 3 ,
+			0, 0, 1, 1 , 2, 2, 2, 2 , 3, 3, 3, 3 , 3, 3, 3, 3 ,
 			4, 4, 4, 4 , 4, 4, 4, 4 , 4, 4, 4, 4 , 4, 4, 4, 4 ,
 			5, 5, 5, 5 , 5, 5, 5, 5 , 5, 5, 5, 5 , 5, 5, 5, 5 ,
 			5, 5, 5, 5 , 5, 5, 5, 5 , 5, 5, 5, 5 , 5, 5, 5, 5 ,

@@ -42,8 +42,8 @@ public class UlawAudioStream implements AudioDevice, Enumeration, Runnable
 	mask = 0xFF;
 	}	/* end if */
 	
-	if ( value > 0x7F83 ) 
-		value = 0x7F83;	/* clip */
+	if ( value > 0x7F7B ) 
+		value = 0x7F7B;	/* clip */
 	
 	value += 0x84;	/* bias */
 
