@@ -12,9 +12,9 @@ class SceneFile {
       HIER = 1212761426, MAT0 = 1296127024, MATS = 1296127059, NODE = 1313817669,
       CAM0 = 1128353072, OMNI = 1330466377, TRIM = 1414678861;
 
-  /** An LNOD track: keys of {time, values...}. */
+  /** An LNOD track: position keys {time, x, y, z}, no turn or scale, and alpha tracks. */
   static class Track {
-    List<float[]> pos = new ArrayList<>(), rot = new ArrayList<>(), scale = new ArrayList<>();
+    List<float[]> pos = new ArrayList<>();
     List<List<float[]>> alpha = new ArrayList<>();
 
     Track pos(float time, float x, float y, float z) { pos.add(new float[] {time, x, y, z}); return this; }
@@ -38,7 +38,7 @@ class SceneFile {
 
   /** Surface 0 red; node 0 a camera at y = -10 looking at node 1, a target at the origin. */
   static SceneFile standard() throws IOException {
-    return new SceneFile(0, 1000).surface(0xff0000, 100, "")
+    return new SceneFile(0, 1000).surface(0xff0000, 100)
         .camera("camera", 1, at(0, -10, 0)).light("target", 0, 0, 0, at(0, 0, 0));
   }
 
@@ -57,15 +57,14 @@ class SceneFile {
     this.endTime = endTime;
   }
 
-  /** A surface of the given colour; below 50 opacity it is hidden. */
-  SceneFile surface(int color, int opacity, String texture) throws IOException {
+  /** An untextured surface of the given colour; below 50 opacity it is hidden. */
+  SceneFile surface(int color, int opacity) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(MATS);
     out.writeInt(0);
     out.writeInt(color);
     out.writeByte(opacity);
-    out.writeBytes(texture);
     out.writeByte(0);
     surfaces.add(bytes.toByteArray());
     return this;
@@ -148,9 +147,9 @@ class SceneFile {
     for (Track t : tracks) {
       out.writeInt(LNOD);
       out.writeInt(0);
-      keys(out, t.pos.isEmpty() ? List.of(new float[] {0, 0, 0, 0}) : t.pos);
-      keys(out, t.rot.isEmpty() ? List.of(new float[] {0, 0, 0, 0, 1}) : t.rot);
-      keys(out, t.scale.isEmpty() ? List.of(new float[] {0, 1, 1, 1}) : t.scale);
+      keys(out, t.pos);
+      keys(out, List.of(new float[] {0, 0, 0, 0, 1}));
+      keys(out, List.of(new float[] {0, 1, 1, 1}));
       out.writeByte(t.alpha.size());
       for (List<float[]> a : t.alpha)
         keys(out, a);

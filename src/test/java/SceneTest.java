@@ -16,7 +16,7 @@ class SceneTest {
 
   @Test
   void sceneLandsInTheRenderer() throws Exception {
-    dartscript applet = Harness.load(dir, SceneFile.standard().surface(GREEN, 20, "")
+    dartscript applet = Harness.load(dir, SceneFile.standard().surface(GREEN, 20)
         .mesh("quad", 0, 1, SceneFile.QUAD, SceneFile.FRONT, null,
             new SceneFile.Track().pos(0, -2, 0, 0).pos(800, 2, 0, 0)));
     SceneRenderer renderer = applet.renderer;
@@ -58,7 +58,7 @@ class SceneTest {
 
   @Test
   void cameraKeysSetTheFieldOfView() throws Exception {
-    SceneFile scene = new SceneFile(0, 1000).surface(RED, 100, "")
+    SceneFile scene = new SceneFile(0, 1000).surface(RED, 100)
         .camera("camera", 1, SceneFile.at(0, -10, 0).alpha(0, 0).alpha(0, 0.4f))
         .light("target", 0, 0, 0, SceneFile.at(0, 0, 0))
         .mesh("quad", 0, 0, SceneFile.QUAD, SceneFile.FRONT, null, SceneFile.at(0, 0, 0));
@@ -93,7 +93,7 @@ class SceneTest {
     // with the flat filler (kind 0) and with the black one (kind 8).
     float[][] slant = {{-0.5f, -6, -0.6f}, {1.5f, 20, 0}, {-0.2f, -6, 0.6f}};
     for (int kind : new int[] {0, 8}) {
-      dartscript applet = Harness.load(dir, SceneFile.standard().surface(GREEN, 100, "")
+      dartscript applet = Harness.load(dir, SceneFile.standard().surface(GREEN, 100)
           .mesh("wall", 0, 0, new float[][] {{-3, 0, -3}, {3, 0, -3}, {3, 0, 3}, {-3, 0, 3}},
               SceneFile.FRONT, null, SceneFile.at(0, 0, 0))
           .mesh("slant", 0, 1, slant, new int[][] {{0, 1, 2}}, null, SceneFile.at(0, 0, 0)));

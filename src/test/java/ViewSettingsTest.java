@@ -89,7 +89,7 @@ class ViewSettingsTest {
 
   @Test
   void hiddenSurfaceIsAddedOnUntilShown() throws Exception {
-    dartscript applet = Harness.load(dir, SceneFile.standard().surface(RED, 20, "")
+    dartscript applet = Harness.load(dir, SceneFile.standard().surface(RED, 20)
         .mesh("quad", 0, 1, SceneFile.QUAD, SceneFile.FRONT, null, SceneFile.at(0, 0, 0)));
     Harness.command(applet, "cmdCreateBuffer", "(0, 0, 255);");
     Harness.command(applet, "cmdStart", "();");
