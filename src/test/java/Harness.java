@@ -52,10 +52,10 @@ class Harness {
     applet.reader = new TokenParser(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), applet);
   }
 
-  static Object call(dartscript applet, String method) throws Exception {
+  static void call(dartscript applet, String method) throws Exception {
     Method m = dartscript.class.getDeclaredMethod(method);
     m.setAccessible(true);
-    return m.invoke(applet);
+    m.invoke(applet);
   }
 
   static void frames(dartscript applet, int count) throws Exception {
