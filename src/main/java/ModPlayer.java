@@ -587,7 +587,7 @@ public class ModPlayer implements SampleFilter
           {
             channelLastSample[channelIdx] = noteIndex;
             if (noteNumber < 96)
-              noteIndex = sampleMap[noteIndex][noteNumber - 1];
+              noteIndex = sampleMap[noteIndex][noteNumber > 0 ? noteNumber - 1 : 0];
             else
               noteIndex = sampleMap[noteIndex][95];
           }

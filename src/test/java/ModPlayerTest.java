@@ -75,5 +75,10 @@ class ModPlayerTest {
     // B-3 on the first sample is 247 Hz; C-4 on the second is 523 Hz.
     assertEquals(30, cycles(out, 160, 1120), 1);
     assertEquals(63, cycles(out, 1120, 2080), 1);
+    // An instrument with no note, on a channel that has played none, reads the first slot.
+    xm = new XmFile().instrument(48, XmFile.sample(64, 0), XmFile.sample(64, 12))
+        .pattern(8, new int[] {0, -1, 1, -1, -1, -1}, new int[] {4, C4, 1, -1, -1, -1}).bytes();
+    out = play(xm, 4960);
+    assertEquals(63, cycles(out, 4000, 4960), 1);
   }
 }
