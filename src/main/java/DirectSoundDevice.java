@@ -133,10 +133,10 @@ public class DirectSoundDevice implements AudioDevice, Runnable, DirectXConstant
 	// The DirectSound device will finish sending the previous block while you are busy computing the next block.
 	soundBuffer.play(DSBPLAY_LOOPING);
 
-	// stop clears thread, ending the loop after the current pass.
+	// stop clears thread, ending the loop after the current block.
 	while (thread != null)
 		{
-		for (int b = 0; b < blockCount; b++)
+		for (int b = 0; b < blockCount && thread != null; b++)
 			{
 			// Block offsets are in samples; multiplying by frameSize gives byte positions in the
 			// looping buffer.
@@ -222,9 +222,19 @@ public class DirectSoundDevice implements AudioDevice, Runnable, DirectXConstant
 
 	public void stop()
 		{
+		Thread playing = thread;
 		if (thread != null)
 			if (thread.isAlive())
 				thread = null;
+		// The buffer is released only once the thread has stopped using it.
+		if (playing != null)
+			try
+				{
+				playing.join();
+				}
+			catch (InterruptedException x)
+				{
+				}
 		if (soundBuffer != null)
 			{
 			soundBuffer.stop();

@@ -16,7 +16,7 @@ public class ModPlayer implements SampleFilter
   int[][]  rampTable;
   int arpStep, patternBreak, positionJump, tickSamples, sampleRate, maxChunk, nextRow, nextOrder,
       restart, volumeScale, globalVolume;
-  byte[][] sampleMap;
+  int[][] sampleMap;
   int[] loopSteps;
   int[][] envPos;
   int[] envLoopStart, envLoopEnd, envPointCount;
@@ -132,7 +132,7 @@ public class ModPlayer implements SampleFilter
       for (int n = 0; n < 96; n++)
       {
         if (numSamples > 0)
-          sampleMap[ins][n] = (byte)(sampleIdx + readUByte(data, sampleBase + sampleHdrOff + 33 + n));
+          sampleMap[ins][n] = sampleIdx + readUByte(data, sampleBase + sampleHdrOff + 33 + n);
         else
           sampleMap[ins][n] = -1;
       }
@@ -521,7 +521,7 @@ public class ModPlayer implements SampleFilter
           breakRow = effectParam;
         }
 
-        if (effectCmd == -1 && effectParam != 0)
+        if (effectCmd <= 0 && effectParam != 0)
           channelNote[channelIdx] = effectParam & 0xff;
 
         if (effectCmd == 15)
@@ -556,12 +556,17 @@ public class ModPlayer implements SampleFilter
         if (effectCmd == 20)
           noteNumber = 97;
 
-        if (effectCmd == 21)
+        if (effectCmd == 21 && channelLastSample[channelIdx] >= 0)
         {
+          envIdx = channelLastSample[channelIdx];
           samplePos[channelIdx] = effectParam;
-          if (samplePos[channelIdx] >= envPos[envIdx][envPointCount[envIdx] - 1])
+          if (envPointCount[envIdx] > 0 && samplePos[channelIdx] >= envPos[envIdx][envPointCount[envIdx] - 1])
             samplePos[channelIdx] = envPos[envIdx][envPointCount[envIdx] - 1] - 1;
         }
+
+        // An instrument with no samples stops the note, as a key off does.
+        if (noteIndex >= 0 && sampleMap[noteIndex][0] < 0)
+          noteNumber = 97;
 
         if (noteIndex >= 0 && noteNumber <= 96)
         {
@@ -1116,7 +1121,7 @@ public class ModPlayer implements SampleFilter
     envFlags = new int[256];
     loopSteps = new int[256];
     rampTable = new int[64][256];
-    sampleMap = new byte[256][96];
+    sampleMap = new int[256][96];
     volTableB = new byte[256][256];
     volTableA = new byte[256][256];
     samplePosFixed = new int[32];

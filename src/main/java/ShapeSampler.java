@@ -103,7 +103,7 @@ class ShapeSampler implements ShapeKind
   			upperBound=x1; // Sigma
   			upperBoundSq=upperBound*upperBound;
   			lowerBoundSq=-0.5f/upperBoundSq;
-  			lowerBound=(float)Math.sqrt(2.f*(float)Math.PI*upperBoundSq);
+  			lowerBound=1/(float)Math.sqrt(2.f*(float)Math.PI*upperBoundSq);
 			break;
   		}
 	}

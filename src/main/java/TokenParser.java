@@ -96,7 +96,7 @@ public class TokenParser {
   public String readWord() 
     throws IOException {
       int tokenType = -3;
-      for (tokenType = tokenizer.nextToken(); tokenType != -3; tokenType = tokenizer.nextToken());
+      for (tokenType = tokenizer.nextToken(); tokenType != -3 && tokenType != -1; tokenType = tokenizer.nextToken());
     String sValue = tokenizer.sval;
     return sValue;
   }

@@ -137,11 +137,12 @@ public void start()
 
 
 
-public void stop()
+public synchronized void stop()
 {
 	if ((thread != null) && thread.isAlive())
 	{
 		thread = null;
+		notifyAll();					// let our thread see it and end
 		
 		if (sequence != null)
 		{	AudioPlayer.player.stop(sequence);

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /** Job 6: the XM player. At 8000 Hz and 125 BPM a tick is 160 samples and a row of 6 ticks 960. */
@@ -80,5 +81,33 @@ class ModPlayerTest {
         .pattern(8, new int[] {0, -1, 1, -1, -1, -1}, new int[] {4, C4, 1, -1, -1, -1}).bytes();
     out = play(xm, 4960);
     assertEquals(63, cycles(out, 4000, 4960), 1);
+  }
+
+  @Test
+  void keyMapHoldsSamplesPast127AndNoneForAnEmptyInstrument() {
+    // Instrument 1 holds samples 0..127, so instrument 2's one sample, an octave up, is 128.
+    byte[][] many = new byte[128][];
+    Arrays.fill(many, XmFile.sample(64, 0));
+    byte[] xm = new XmFile().instrument(0, many).instrument(0, XmFile.sample(64, 12))
+        .pattern(8, new int[] {0, C4, 2, -1, -1, -1}).bytes();
+    assertEquals(63, cycles(play(xm, 1120), 160, 1120), 1);
+    // Instrument 2 has no samples: its C-4 on row 2 stops the note that plays.
+    xm = new XmFile().instrument(0, XmFile.sample(64, 0)).instrument(0)
+        .pattern(8, new int[] {0, C4, 1, -1, -1, -1}, new int[] {2, C4, 2, -1, -1, -1}).bytes();
+    int[] out = play(xm, 4000);
+    assertEquals(63, cycles(out, 160, 2080), 1);
+    assertEquals(0, cycles(out, 2080, 4000));
+  }
+
+  @Test
+  void envelopePositionEffectMovesTheChannelsOwnEnvelope() {
+    // Instrument 1 has no envelope; instrument 2's falls from 64 to 0 over 100 ticks. Row 1's
+    // effect L (0x15) moves it to 75, where it is 16: volume 16, gain 32.
+    byte[] xm = new XmFile().instrument(0, XmFile.sample(64, 0))
+        .instrument(0, XmFile.sample(64, 0)).envelope(0, 64, 100, 0)
+        .pattern(8, new int[] {0, C4, 2, -1, -1, -1}, new int[] {1, -1, -1, -1, 0x15, 75}).bytes();
+    int[] out = play(xm, 2080);
+    assertEquals(50 * 63, peak(out, 160, 1120), 60);
+    assertEquals(50 * 32, peak(out, 1120, 2080), 60);
   }
 }

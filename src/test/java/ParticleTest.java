@@ -65,4 +65,15 @@ class ParticleTest {
     // Preset 0 pulls 0.1 a frame off the upward speed.
     assertEquals(velocity - 1.9f, fountain.particles[0].velZ, 1e-4);
   }
+
+  @Test
+  void gaussianHoldsItsCentreWithTheDensityThere() {
+    // Sigma 2: the density at the centre is 1 / sqrt(2 pi 4) = 0.2.
+    ShapeSampler gaussian = new ShapeSampler(ShapeKind.GAUSSIAN, 0, 0, 0, 2, 0, 0, 0, 0, 0);
+    int inside = 0;
+    for (int i = 0; i < 2000; i++)
+      if (gaussian.contains(0, 0, 0))
+        inside++;
+    assertEquals(400, inside, 100);
+  }
 }

@@ -54,7 +54,9 @@ class SoundDeviceTest {
     player.play();
     // Blocks of 4400 bytes, 200 ms each: a block is filled once play has left the one before.
     Thread.sleep(700);
+    Thread playing = device.thread;
     player.stop();
+    assertFalse(playing.isAlive(), "stop waits for the thread before it releases the buffer");
     assertTrue(sounds(device.buffer, 2 * 4400, 3 * 4400, 0), "third block filled");
     assertFalse(sounds(device.buffer, 9 * 4400, 10 * 4400, 0), "last block, due after 1.8 s, not yet");
   }

@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -30,6 +32,8 @@ class TokenParserTest {
     assertEquals("a.png", parser.readString());
     parser.expectCallEnd();
     assertEquals("next", parser.readWord());
+    parser.expectOpenParen();
+    assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), parser::readWord), "the script's end");
     assertEquals(List.of(), logged);
   }
 

@@ -11,6 +11,7 @@ class XmFile {
 
   final List<byte[][]> instruments = new ArrayList<>();
   final List<byte[]> instrumentMaps = new ArrayList<>();
+  final List<int[]> envelopes = new ArrayList<>();
   final List<byte[]> patterns = new ArrayList<>();
   final List<Integer> patternRows = new ArrayList<>();
 
@@ -21,6 +22,13 @@ class XmFile {
       map[n] = (byte) (samples.length - 1);
     instruments.add(samples);
     instrumentMaps.add(map);
+    envelopes.add(new int[0]);
+    return this;
+  }
+
+  /** Turns on a volume envelope of {position, value} points for the last instrument. */
+  XmFile envelope(int... points) {
+    envelopes.set(envelopes.size() - 1, points);
     return this;
   }
 
@@ -61,7 +69,10 @@ class XmFile {
       byte[][] samples = instruments.get(i);
       out.u32(243).text("", 22).u8(0).u16(samples.length).u32(40);
       out.write(instrumentMaps.get(i), 0, 96);
-      out.text("", 243 - 129);
+      int[] envelope = envelopes.get(i);
+      for (int k = 0; k < 24; k++)
+        out.u16(k < envelope.length ? envelope[k] : 0);
+      out.text("", 225 - 177).u8(envelope.length / 2).text("", 7).u8(envelope.length > 0 ? 1 : 0).text("", 9);
       for (byte[] s : samples)
         out.u32(32).u32(0).u32(32).u8(s[0]).u8(0).u8(1).u8(128).u8(s[1]).u8(0).text("", 22);
       for (byte[] s : samples)
