@@ -27,35 +27,36 @@ public class SceneRenderer {
     float[] tempMatrix;
 
     /**
-     * Values compared with kinds[]. sortByType sorts objects on TAG_B, TAG_K and TAG_M.
+     * The scene file's four-character chunk tags, named by their characters; kinds[] holds a
+     * node's. sortByType sorts objects on TAG_CAM0, TAG_OMNI and TAG_TRIM.
      */
-    public static final int TAG_A = 1095649613;
+    public static final int TAG_ANIM = 1095649613;
 
-    public static final int TAG_B = 1128353072;
+    public static final int TAG_CAM0 = 1128353072;
 
-    public static final int TAG_C = 1128353108;
+    public static final int TAG_CAMT = 1128353108;
 
-    public static final int TAG_D = 1212761426;
+    public static final int TAG_HIER = 1212761426;
 
-    public static final int TAG_E = 1280200516;
+    public static final int TAG_LNOD = 1280200516;
 
-    public static final int TAG_F = 1145131604;
+    public static final int TAG_DART = 1145131604;
 
-    public static final int TAG_G = 1296127024;
+    public static final int TAG_MAT0 = 1296127024;
 
-    public static final int TAG_H = 1296127059;
+    public static final int TAG_MATS = 1296127059;
 
-    public static final int TAG_I = 1297044048;
+    public static final int TAG_MORP = 1297044048;
 
-    public static final int TAG_J = 1313817669;
+    public static final int TAG_NODE = 1313817669;
 
-    public static final int TAG_K = 1330466377;
+    public static final int TAG_OMNI = 1330466377;
 
-    public static final int TAG_L = 1396917582;
+    public static final int TAG_SCEN = 1396917582;
 
-    public static final int TAG_M = 1414678861;
+    public static final int TAG_TRIM = 1414678861;
 
-    public static final int TAG_N = 1431194446;
+    public static final int TAG_UNKN = 1431194446;
 
     int dvTex;
 
@@ -347,15 +348,15 @@ public class SceneRenderer {
         this.visibleIdx = new int[this.objectCount];
         for(int i = 0; i < this.objectCount; i++)
             switch(this.kinds[i]) {
-                case TAG_B:
+                case TAG_CAM0:
                     this.sortedIndices[this.sortedCount++] = i;
                     break;
 
-                case TAG_K:
+                case TAG_OMNI:
                     this.listA[this.sortedCountB++] = i;
                     break;
 
-                case TAG_M:
+                case TAG_TRIM:
                     this.visibleIdx[this.meshCount++] = i;
                     break;
             }

@@ -613,7 +613,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		        this.curScaleZ = f5;
 		    }
 		    this.renderer.buildRotation(this.curRotX, this.curRotY, this.curRotZ, this.curRotW, this.curPosX, this.curPosY, this.curPosZ, this.curScaleX, this.curScaleY, this.curScaleZ, this.renderer.localMatrices[j]);
-		    if ((this.renderer.kinds[j] == 1414678861) && (this.morphKeys[j] != null))
+		    if ((this.renderer.kinds[j] == SceneRenderer.TAG_TRIM) && (this.morphKeys[j] != null))
 		    {
 		        int l = this.renderer.vertexCount[j] * 3;
 		        if (this.currentTime < this.morphTimes[j][0]){
@@ -636,7 +636,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		            System.arraycopy(this.morphKeys[j][1], 0, this.renderer.worldVerts[j], 0, l);
 		        }
 		    }
-		    if (this.renderer.kinds[j] == 1128353072){
+		    if (this.renderer.kinds[j] == SceneRenderer.TAG_CAM0){
 		        if (this.alphaKeyCounts[j].length > 0){
 		            k = this.alphaCursor[j][0];
 		            for (;;){
@@ -710,7 +710,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		in.readInt();
 		int type = in.readInt();
 		in.readInt();
-		if ((magic == 1145131604) && (type == 1396917582)){
+		if ((magic == SceneRenderer.TAG_DART) && (type == SceneRenderer.TAG_SCEN)){
 		    int chunkCount = in.readInt();
 		    this.renderer.allocateMeshes(chunkCount - 2);
 		    allocateArrays(chunkCount);
@@ -719,7 +719,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		        int chunkId = in.readInt();
 		        int chunkSize = in.readInt();
 		        switch (chunkId){
-		        case 1095649613:
+		        case SceneRenderer.TAG_ANIM:
 		        {
 		            int trackCount = in.readInt();
 		            this.startTime = in.readInt();
@@ -729,7 +729,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		                int trackId = in.readInt();
 		                int trackSize = in.readInt();
 		                switch (trackId){
-		                case 1280200516:
+		                case SceneRenderer.TAG_LNOD:
 		                {
 		                    int posCount = in.readInt();
 		                    this.posKeyCounts[t] = posCount;
@@ -806,7 +806,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		            }
 		            break;
 		        }
-		        case 1212761426:
+		        case SceneRenderer.TAG_HIER:
 		        {
 		            int linkCount = in.readInt();
 		            byte format = in.readByte();
@@ -837,7 +837,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		            }
 		            break;
 		        }
-		        case 1296127024:
+		        case SceneRenderer.TAG_MAT0:
 		        {
 		            int surfaceCount = in.readInt();
 		            this.renderer.allocateSurfaces(surfaceCount);
@@ -845,7 +845,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		                int subId = in.readInt();
 		                int subSize = in.readInt();
 		                switch (subId){
-		                case 1296127059:
+		                case SceneRenderer.TAG_MATS:
 		                {
 		                    int surfaceId = in.readInt();
 		                    int opacity = in.readUnsignedByte();
@@ -874,7 +874,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		            }
 		            break;
 		        }
-		        case 1313817669:
+		        case SceneRenderer.TAG_NODE:
 		        {
 		            this.renderer.objectCount += 1;
 		            obj += 1;
@@ -913,7 +913,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		            this.renderer.buildRotation(rotX, rotY, rotZ, rotW, posX, posY, posZ, scaleX, scaleY, scaleZ, this.renderer.baseMatrices[obj]);
 		            this.renderer.kinds[obj] = kind;
 		            switch (kind){
-		            case 1128353072:
+		            case SceneRenderer.TAG_CAM0:
 		            {
 		                this.renderer.parents[obj] = in.readInt();
 		                this.renderer.widths[obj] = super.appletWidth;
@@ -922,7 +922,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		                this.renderer.depthRows[obj] = this.scratchBuffer;
 		                continue;
 		            }
-		            case 1330466377:
+		            case SceneRenderer.TAG_OMNI:
 		            {
 		                this.renderer.textureIds[obj] = -1;
 		                this.renderer.pendingIds[obj] = in.readInt();
@@ -933,7 +933,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		                this.renderer.uvOut[obj] = new float[4][2];
 		                continue;
 		            }
-		            case 1414678861:
+		            case SceneRenderer.TAG_TRIM:
 		            {
 		                int vertexCount = 0;
 		                int uvCount = 0;
