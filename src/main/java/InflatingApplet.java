@@ -38,10 +38,10 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
     int localHeaderOffsets[];
     private static final int[] codeLengthOrder;
     int distanceTree[][][];
-    int distanceTableIndex;
+    int distanceBits;
     int fixedDistanceBits;
     int fixedDistanceTree[][][];
-    int literalTableIndex;
+    int literalBits;
     private static final int lengthExtraBits[];
     int literalTree[][][];
     private static final int distanceExtraBits[];
@@ -197,7 +197,7 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
             try {
                 backImage = createImage(appletWidth, appletHeight);
                 backGraphics = backImage.getGraphics();
-                Font font = new Font(decryptString(""), 1, 10);
+                Font font = new Font(decryptString(""), Font.BOLD, 10);
                 lineHeight = 12;
                 backGraphics.setFont(font);
                 altImage = createImage(appletWidth, appletHeight);
@@ -413,27 +413,27 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         if (zipLength < 22)
             return false;
         boolean foundEnd = true;
-        int endHeaderOffset = zipLength - 4;
+        int offset = zipLength - 4;
         // scan backwards for the end of central directory signature
         while (foundEnd) {
-            if (zipBytes[endHeaderOffset] == 80 && zipBytes[endHeaderOffset + 1] == 75 && zipBytes[endHeaderOffset + 2] == 5 && zipBytes[endHeaderOffset + 3] == 6)
+            if (zipBytes[offset] == 80 && zipBytes[offset + 1] == 75 && zipBytes[offset + 2] == 5 && zipBytes[offset + 3] == 6)
                 foundEnd = false;
-            else if (--endHeaderOffset == -1)
+            else if (--offset == -1)
                 return false;
         }
-        if (!inRange(endHeaderOffset, 22))
+        if (!inRange(offset, 22))
             return false;
-        endHeaderOffset += 4;
-        if (!(readShort(endHeaderOffset) == 0 && readShort(endHeaderOffset + 2) == 0))
+        offset += 4;
+        if (!(readShort(offset) == 0 && readShort(offset + 2) == 0))
             return false;
-        endHeaderOffset += 4;
-        if (readShort(endHeaderOffset) != readShort(endHeaderOffset + 2))
+        offset += 4;
+        if (readShort(offset) != readShort(offset + 2))
             return false;
-        entryCount = readShort(endHeaderOffset);
-        endHeaderOffset += 4;
-        endHeaderOffset += 4;
-        centralDirOffset = readInt(endHeaderOffset);
-        endHeaderOffset += 4;
+        entryCount = readShort(offset);
+        offset += 4;
+        offset += 4;
+        centralDirOffset = readInt(offset);
+        offset += 4;
         if (!inRange(centralDirOffset, 0))
             return false;
         fileNames = new String[entryCount];
@@ -442,47 +442,47 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         uncompressedSizes = new int[entryCount];
         localHeaderOffsets = new int[entryCount];
         compressionMethods = new int[entryCount];
-        endHeaderOffset = centralDirOffset;
+        offset = centralDirOffset;
         for (int i = 0; i < entryCount; i++) {
-            if (!inRange(endHeaderOffset, 46))
+            if (!inRange(offset, 46))
                 return false;
-            if (readInt(endHeaderOffset) != 33639248)
+            if (readInt(offset) != 33639248)
                 return false;
-            endHeaderOffset += 4;
-            endHeaderOffset += 2;
-            endHeaderOffset += 2;
-            endHeaderOffset += 2;
-            compressionMethods[i] = readShort(endHeaderOffset);
-            endHeaderOffset += 2;
-            endHeaderOffset += 4;
-            crcs[i] = readInt(endHeaderOffset);
-            endHeaderOffset += 4;
-            compressedSizes[i] = readInt(endHeaderOffset);
-            endHeaderOffset += 4;
-            uncompressedSizes[i] = readInt(endHeaderOffset);
-            endHeaderOffset += 4;
-            int nameLength = readShort(endHeaderOffset);
-            endHeaderOffset += 2;
-            int extraLength = readShort(endHeaderOffset);
-            endHeaderOffset += 2;
-            int commentLength = readShort(endHeaderOffset);
-            endHeaderOffset += 2;
-            endHeaderOffset += 2;
-            endHeaderOffset += 2;
-            endHeaderOffset += 4;
-            localHeaderOffsets[i] = readInt(endHeaderOffset);
-            endHeaderOffset += 4;
+            offset += 4;
+            offset += 2;
+            offset += 2;
+            offset += 2;
+            compressionMethods[i] = readShort(offset);
+            offset += 2;
+            offset += 4;
+            crcs[i] = readInt(offset);
+            offset += 4;
+            compressedSizes[i] = readInt(offset);
+            offset += 4;
+            uncompressedSizes[i] = readInt(offset);
+            offset += 4;
+            int nameLength = readShort(offset);
+            offset += 2;
+            int extraLength = readShort(offset);
+            offset += 2;
+            int commentLength = readShort(offset);
+            offset += 2;
+            offset += 2;
+            offset += 2;
+            offset += 4;
+            localHeaderOffsets[i] = readInt(offset);
+            offset += 4;
             if (compressedSizes[i] < 0 || uncompressedSizes[i] < 0 || !inRange(localHeaderOffsets[i], 30)
-                    || !inRange(endHeaderOffset, nameLength))
+                    || !inRange(offset, nameLength))
                 return false;
             try {
-                setEntryName(i, endHeaderOffset, nameLength);
+                setEntryName(i, offset, nameLength);
             } catch (NoSuchMethodError exception) {
-                setEntryName(i, endHeaderOffset, nameLength);
+                setEntryName(i, offset, nameLength);
             }
-            endHeaderOffset += nameLength;
-            endHeaderOffset += extraLength;
-            endHeaderOffset += commentLength;
+            offset += nameLength;
+            offset += extraLength;
+            offset += commentLength;
         }
         // fixed Huffman code lengths for literal/length codes
         int bitLengths[] = new int[288];
@@ -556,7 +556,7 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
     }
 
     public boolean keyDown(Event event, int key) {
-        if (key == 27)
+        if (key == Event.ESCAPE)
             exitFullscreen();
         return true;
     }
@@ -758,13 +758,13 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
                 case 2:
                     int literalCodeCount = readBits(5) + 257;
                     int distanceCodeCount = readBits(5) + 1;
-                    int extraLiteralCount = readBits(4) + 4;
+                    int codeLengthCount = readBits(4) + 4;
                     if (literalCodeCount > 288 || distanceCodeCount > 32)
                         System.out.println(decryptString(""));
                     int treeElements = 0;
                     int treeLengths[] = new int[320];
                     int extra;
-                    for (int i = 0; i < extraLiteralCount; treeLengths[codeLengthOrder[i++]] = extra) {
+                    for (int i = 0; i < codeLengthCount; treeLengths[codeLengthOrder[i++]] = extra) {
                         extra = readBits(3);
                     }
 
@@ -809,16 +809,16 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
                             lastLength = 0;
                         }
                     }
-                    literalTableIndex = buildHuffmanTable(treeLengths, literalCodeCount, 257, lengthBase, lengthExtraBits, 9);
+                    literalBits = buildHuffmanTable(treeLengths, literalCodeCount, 257, lengthBase, lengthExtraBits, 9);
                     if (incompleteTree)
                         System.out.println(decryptString(""));
                     literalTree = currentTree;
                     for (int i = 0; i < distanceCodeCount; i++)
                         treeLengths[i] = treeLengths[i + literalCodeCount];
 
-                    distanceTableIndex = buildHuffmanTable(treeLengths, distanceCodeCount, 0, distanceBase, distanceExtraBits, 6);
+                    distanceBits = buildHuffmanTable(treeLengths, distanceCodeCount, 0, distanceBase, distanceExtraBits, 6);
                     distanceTree = currentTree;
-                    inflateCodes(literalTree, distanceTree, literalTableIndex, distanceTableIndex);
+                    inflateCodes(literalTree, distanceTree, literalBits, distanceBits);
                     break;
 
                 default:
@@ -967,29 +967,29 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         try {
             InputStream inputStream = getClass().getResourceAsStream(url.toString());
             if (inputStream != null) {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
-                byte abyte0[] = new byte[512];
-                boolean flag = false;
-                int nBytesRead = 0;
-                byte abyte1[];
+                ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
+                byte chunk[] = new byte[512];
+                boolean done = false;
+                int bytesRead = 0;
+                byte bytes[];
                 try {
-                    while (!flag) {
-                        if ((nBytesRead = inputStream.read(abyte0, 0, 512)) != -1) {
-                            bytearrayoutputstream.write(abyte0, 0, nBytesRead);
-                            bytearrayoutputstream.flush();
+                    while (!done) {
+                        if ((bytesRead = inputStream.read(chunk, 0, 512)) != -1) {
+                            output.write(chunk, 0, bytesRead);
+                            output.flush();
                         } else {
-                            flag = true;
+                            done = true;
                         }
                     }
-                    abyte1 = bytearrayoutputstream.toByteArray();
-                    bytearrayoutputstream.close();
+                    bytes = output.toByteArray();
+                    output.close();
                     inputStream.close();
                 } catch (IOException ioexception) {
-                    abyte1 = null;
+                    bytes = null;
                 }
                 System.gc();
-                if (abyte1 != null) {
-                    image = getToolkit().createImage(abyte1);
+                if (bytes != null) {
+                    image = getToolkit().createImage(bytes);
                     prepareImage(image, this);
                 }
             }
@@ -1008,7 +1008,6 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
                     retry++;
                     MediaTracker mediatracker = new MediaTracker(this);
                     notifyAll();
-                    Thread.currentThread();
                     Thread.yield();
                     try {
                         mediatracker.addImage(image, 0);
@@ -1031,7 +1030,6 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
             for (int i = 0; i < 25; i++) {
                 showStatus(decryptString("") + resourceName + decryptString(""));
                 try {
-                    Thread.currentThread();
                     Thread.sleep(250L);
                 } catch (InterruptedException e) {
                     ;
@@ -1042,10 +1040,8 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         }
         while (image.getWidth(this) < 0) {
             notifyAll();
-            Thread.currentThread();
             Thread.yield();
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
@@ -1062,41 +1058,41 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
 
         if (file == -1)
             return null;
-        int endHeaderOffset = localHeaderOffsets[file];
-        if (!inRange(endHeaderOffset, 30))
+        int offset = localHeaderOffsets[file];
+        if (!inRange(offset, 30))
             return null;
-        if (readInt(endHeaderOffset) != 67324752)
+        if (readInt(offset) != 67324752)
             return null;
-        endHeaderOffset += 4;
-        endHeaderOffset += 2;
-        endHeaderOffset += 2;
-        endHeaderOffset += 2;
-        endHeaderOffset += 4;
-        endHeaderOffset += 4;
-        endHeaderOffset += 4;
-        endHeaderOffset += 4;
-        int nameLength = readShort(endHeaderOffset);
-        endHeaderOffset += 2;
-        int extraLength = readShort(endHeaderOffset);
-        endHeaderOffset += 2;
-        endHeaderOffset += nameLength;
-        endHeaderOffset += extraLength;
+        offset += 4;
+        offset += 2;
+        offset += 2;
+        offset += 2;
+        offset += 4;
+        offset += 4;
+        offset += 4;
+        offset += 4;
+        int nameLength = readShort(offset);
+        offset += 2;
+        int extraLength = readShort(offset);
+        offset += 2;
+        offset += nameLength;
+        offset += extraLength;
         if (uncompressedSizes[file] < 0)
             return null;
         if (compressionMethods[file] == 0) {
-            if (!inRange(endHeaderOffset, uncompressedSizes[file]))
+            if (!inRange(offset, uncompressedSizes[file]))
                 return null;
         } else if (compressionMethods[file] != 8) {
             return null;
-        } else if (!inRange(endHeaderOffset, compressedSizes[file])) {
+        } else if (!inRange(offset, compressedSizes[file])) {
             return null;
         }
         byte bytes[] = new byte[uncompressedSizes[file]];
         if (compressionMethods[file] == 0)
-            System.arraycopy(zipBytes, endHeaderOffset, bytes, 0, uncompressedSizes[file]);
+            System.arraycopy(zipBytes, offset, bytes, 0, uncompressedSizes[file]);
         else {
             try {
-                inflateData(endHeaderOffset, bytes);
+                inflateData(offset, bytes);
             } catch (RuntimeException exception) {
                 return null;
             }
@@ -1164,10 +1160,8 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         Image loadedImage = getToolkit().createImage(bytes);
         prepareImage(loadedImage, this);
         while (loadedImage.getWidth(this) < 0) {
-            Thread.currentThread();
             Thread.yield();
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
@@ -1179,30 +1173,30 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
     @SuppressWarnings("removal")
     public final byte[] readAll(InputStream inputStream) {
         try {
-            DataInputStream datainputstream;
-            if ((datainputstream = new DataInputStream(inputStream)) != null) {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
-                byte abyte0[] = new byte[512];
-                int i = 0;
-                int j = 0;
-                boolean flag = false;
+            DataInputStream dataStream;
+            if ((dataStream = new DataInputStream(inputStream)) != null) {
+                ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
+                byte chunk[] = new byte[512];
+                int count = 0;
+                int total = 0;
+                boolean done = false;
                 try {
-                    while (!flag) {
-                        if ((i = datainputstream.read(abyte0, 0, 512)) != -1) {
-                            bytearrayoutputstream.write(abyte0, 0, i);
-                            bytearrayoutputstream.flush();
-                            j += i;
+                    while (!done) {
+                        if ((count = dataStream.read(chunk, 0, 512)) != -1) {
+                            output.write(chunk, 0, count);
+                            output.flush();
+                            total += count;
                         } else {
-                            flag = true;
+                            done = true;
                         }
                     }
-                    byte abyte1[] = bytearrayoutputstream.toByteArray();
-                    bytearrayoutputstream.close();
-                    bytearrayoutputstream = null;
-                    datainputstream.close();
+                    byte bytes[] = output.toByteArray();
+                    output.close();
+                    output = null;
+                    dataStream.close();
                     System.gc();
-                    log(decryptString("") + abyte1.length);
-                    return abyte1;
+                    log(decryptString("") + bytes.length);
+                    return bytes;
                 } catch (Exception exception) {
                     log(decryptString(""));
                     return null;
@@ -1289,7 +1283,7 @@ public abstract class InflatingApplet extends Applet implements Runnable, ImageO
         } catch (InterruptedException e) {
             log(decryptString(""));
         }
-        if ((pixelgrabber.status() & 0x80) != 0)
+        if ((pixelgrabber.status() & ImageObserver.ABORT) != 0)
             log(decryptString(""));
     }
 

@@ -7,7 +7,7 @@ class MainWindow extends Frame {
   public boolean handleEvent(Event event) {
     boolean returnValue = true;
     switch (event.id) {
-      case 201:
+      case Event.WINDOW_DESTROY:
         dispose();
         System.exit(0);
         returnValue = true;
