@@ -29,7 +29,7 @@ class ParticleSystem {
   // Size of the operations array.
   int operationCapacity;
   // Number of operations that have been added.
-  int particleCount;
+  int operationCount;
   // Seed passed to the constructor.
   int randomSeed;
   // Scratch matrix.
@@ -101,7 +101,7 @@ class ParticleSystem {
    * particles.
    */
   public void update() {
-    for (int i = 0; i < particleCount; ++i) {
+    for (int i = 0; i < operationCount; ++i) {
       operations[i].apply(this);
     }
   }
@@ -175,7 +175,7 @@ class ParticleSystem {
     this.capacity = capacity;
     spawnMark = -1;
     killMark = -1;
-    particleCount = 0;
+    operationCount = 0;
     operations = new ParticleOperation[opCapacity];
     this.operationCapacity = opCapacity;
     this.randomSeed = randomSeed;

@@ -326,11 +326,11 @@ public class SceneRenderer {
     /**
      * Returns -1 once maxSprites slots are taken, and otherwise the new slot index.
      */
-    public int addSprite(int kind, int arg) {
+    public int addSprite(int capacity, int randomSeed) {
         if(this.spriteCount >= this.maxSprites)
             return -1;
         else {
-            this.sprites[this.spriteCount] = new ParticleSystem(kind, 32, arg);
+            this.sprites[this.spriteCount] = new ParticleSystem(capacity, 32, randomSeed);
             return this.spriteCount++;
         }
     }

@@ -17,7 +17,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 	int[] rotCursor;
 	int[] scaleCursor;
 	int[] bgPixels;
-	SoundPlayer dataLoader;
+	SoundPlayer soundPlayer;
 	int bgHeight;
 	int bgOffset;
 	int bgWidth;
@@ -80,8 +80,8 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 	int currentTime;
 	int endTime;
 	int startTime;
-	long lastFrameTime2;
-	TextArea logArea2;
+	long fpsStartTime;
+	TextArea screenLog;
 	int elapsedTime;
 	int waitTarget;
 	boolean finished;
@@ -90,12 +90,12 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 	String currentCommand;
 	int[] scratchBuffer;
 
-	private final int lookupFrame(int level, int id, String name){
+	private final int addImageSurface(int level, int id, String name){
 		int[] texture = loadImagePixels(name);
 		return this.renderer.addSurface(level, id, texture);
 	}
 
-	private final int lookupFrameAt(int surface, int mode, int color, String name){
+	private final int setImageSurface(int surface, int mode, int color, String name){
 		int[] texture = loadImagePixels(name);
 		return this.renderer.setSurface(surface, mode, color, texture);
 	}
@@ -110,10 +110,10 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		    this.music.stop();
 		}
 		this.music = null;
-		if (this.dataLoader != null){
-		    this.dataLoader.stop();
+		if (this.soundPlayer != null){
+		    this.soundPlayer.stop();
 		}
-		this.dataLoader = null;
+		this.soundPlayer = null;
 	}
 
 	public void setupScene(){
@@ -158,7 +158,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		log(decryptString(""));
 		System.gc();
 		this.frameCounter = 0;
-		this.lastFrameTime2 = currentTime();
+		this.fpsStartTime = currentTime();
 		for (;;){
 		    if (this.thread == null)
 		    {
@@ -186,8 +186,8 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		this.frameCounter += 1;
 		if (this.frameCounter >= 20){
 		    this.frameCounter = 0;
-		    this.statValues[1] = (20000L / timeSince(this.lastFrameTime2));
-		    this.lastFrameTime2 = currentTime();
+		    this.statValues[1] = (20000L / timeSince(this.fpsStartTime));
+		    this.fpsStartTime = currentTime();
 		}
 		this.elapsedTime += (int)(this.timeStep * super.speedFactor);
 		this.renderer.frameBuffer = this.sourceBuffer;
@@ -238,26 +238,26 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		if (!this.fading){
 		    return;
 		}
-		int i = (this.fadeElapsed << 16) / this.fadeDuration;
-		int j = 0;
+		int level = (this.fadeElapsed << 16) / this.fadeDuration;
+		int p = 0;
 		for (;;){
-		    if (j >= super.pixelCount){
+		    if (p >= super.pixelCount){
 		        this.fadeElapsed += (int)(this.fadeRate * super.speedFactor);
 		        if (this.fadeElapsed >= this.fadeDuration){
 		            this.fading = false;
 		        }
 		        return;
 		    }
-		    int k = super.pixels[j];
-		    int m = k >> 16 & 0xFF;
-		    int n = k >> 8 & 0xFF;
-		    int i1 = k & 0xFF;
-		    int i2 = this.prevBuffer[j];
-		    int i3 = i2 >> 16 & 0xFF;
-		    int i4 = i2 >> 8 & 0xFF;
-		    int i5 = i2 & 0xFF;
-		    super.pixels[j] = (i3 + ((m - i3) * i >> 16) << 16 | i4 + ((n - i4) * i >> 16) << 8 | i5 + ((i1 - i5) * i >> 16));
-		    j += 1;
+		    int pixel = super.pixels[p];
+		    int red = pixel >> 16 & 0xFF;
+		    int green = pixel >> 8 & 0xFF;
+		    int blue = pixel & 0xFF;
+		    int saved = this.prevBuffer[p];
+		    int savedRed = saved >> 16 & 0xFF;
+		    int savedGreen = saved >> 8 & 0xFF;
+		    int savedBlue = saved & 0xFF;
+		    super.pixels[p] = (savedRed + ((red - savedRed) * level >> 16) << 16 | savedGreen + ((green - savedGreen) * level >> 16) << 8 | savedBlue + ((blue - savedBlue) * level >> 16));
+		    p += 1;
 		}
 	}
 
@@ -383,22 +383,22 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		        if (image == null){
 		            return null;
 		        }
-		        int j = image.getWidth(this);
-		        int k = image.getHeight(this);
-		        int m;
-		        if ((j != 256) || (k != 256)){
-		            int[] source = new int[j * k];
-		            grabPixels(image, 0, 0, j, k, source, 0, j);
-		            m = 0;
-		            for (;m < 256;){
-		                int n = 0;
-		                for (;n < 256;){
-		                    int i1 = m * k >> 8;
-		                    int i2 = n * j >> 8;
-		                    texture[(m << 8 | n)] = source[(i1 * j + i2)];
-		                    n += 1;
+		        int width = image.getWidth(this);
+		        int height = image.getHeight(this);
+		        int y;
+		        if ((width != 256) || (height != 256)){
+		            int[] source = new int[width * height];
+		            grabPixels(image, 0, 0, width, height, source, 0, width);
+		            y = 0;
+		            for (;y < 256;){
+		                int x = 0;
+		                for (;x < 256;){
+		                    int sourceY = y * height >> 8;
+		                    int sourceX = x * width >> 8;
+		                    texture[(y << 8 | x)] = source[(sourceY * width + sourceX)];
+		                    x += 1;
 		                }
-		                m += 1;
+		                y += 1;
 		            }
 		        }
 		        else{
@@ -858,7 +858,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		                        surface = this.renderer.addSurface(this.filterMode, surfaceId);
 		                    }
 		                    else{
-		                        surface = lookupFrame(this.filterLevel, surfaceId, new String(texture));
+		                        surface = addImageSurface(this.filterLevel, surfaceId, new String(texture));
 		                    }
 		                    if (opacity < 50){
 		                        this.renderer.hidden[surface] = true;
@@ -1208,8 +1208,8 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		this.reader.expectOpenParen();
 		this.reader.expectCallEnd();
 		log(decryptString(""));
-		remove(this.logArea2);
-		this.logArea2 = null;
+		remove(this.screenLog);
+		this.screenLog = null;
 	}
 
 	private void cmdSetImageBase(){
@@ -1227,7 +1227,7 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		String text = this.reader.readString();
 		this.reader.expectCallEnd();
 		log(new StringBuffer().append(decryptString("")).append(offset).append(decryptString("")).append(text).toString());
-		lookupFrameAt(this.renderer.defaultSurface + offset, 1, 16711680, text);
+		setImageSurface(this.renderer.defaultSurface + offset, 1, 16711680, text);
 	}
 
 	private void cmdDrawProgress(){
@@ -1243,21 +1243,21 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		}
 		else{
 		    setDrawMode(1);
-		    int k = super.appletWidth - super.appletWidth / 4;
-		    int m = super.appletHeight / 6;
-		    int n = (super.appletWidth - k) / 2;
-		    int i1 = super.appletHeight / 2 - m / 2;
+		    int barWidth = super.appletWidth - super.appletWidth / 4;
+		    int barHeight = super.appletHeight / 6;
+		    int barX = (super.appletWidth - barWidth) / 2;
+		    int barY = super.appletHeight / 2 - barHeight / 2;
 		    super.altGraphics.setColor(new Color(0, 0, 0));
 		    super.altGraphics.fillRect(0, 0, super.appletWidth, super.appletHeight);
 		    super.altGraphics.setColor(new Color(255, 255, 255));
-		    super.altGraphics.drawRect(n, i1, k, m);
-		    int i2 = i1 + m + m;
-		    int i3 = super.appletWidth / 2 - super.appletWidth / 4;
-		    super.altGraphics.setFont(new Font(decryptString(""), 0, 12));
-		    super.altGraphics.drawString(new StringBuffer().append(decryptString("")).append(str).toString(), i3, i2);
-		    int i4 = (k - 4) * percent / 100;
+		    super.altGraphics.drawRect(barX, barY, barWidth, barHeight);
+		    int textY = barY + barHeight + barHeight;
+		    int textX = super.appletWidth / 2 - super.appletWidth / 4;
+		    super.altGraphics.setFont(new Font(decryptString(""), Font.PLAIN, 12));
+		    super.altGraphics.drawString(new StringBuffer().append(decryptString("")).append(str).toString(), textX, textY);
+		    int filled = (barWidth - 4) * percent / 100;
 		    super.altGraphics.setColor(new Color(255, 160, 0));
-		    super.altGraphics.fillRect(n + 2, i1 + 2, i4, m - 4);
+		    super.altGraphics.fillRect(barX + 2, barY + 2, filled, barHeight - 4);
 		    paintBuffer(super.appletGraphics);
 		}
 	}
@@ -1273,49 +1273,49 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 
 	private void cmdLinkMorph(){
 		this.reader.expectOpenParen();
-		String str1 = this.reader.readString();
-		String str2 = this.reader.readString();
-		int m = this.reader.readInt();
+		String fromName = this.reader.readString();
+		String toName = this.reader.readString();
+		int duration = this.reader.readInt();
 		this.reader.expectCallEnd();
-		int i1 = -1;
-		int i2 = -1;
-        int k = 0;
+		int from = -1;
+		int to = -1;
+        int i = 0;
     	for (;;){
-    		if (k >= this.renderer.meshCount)
+    		if (i >= this.renderer.meshCount)
     		{
     		    break;
     		}
-    		if (this.renderer.labels[this.renderer.visibleIdx[k]].equals(str1)){
-    		    i1 = this.renderer.visibleIdx[k];
+    		if (this.renderer.labels[this.renderer.visibleIdx[i]].equals(fromName)){
+    		    from = this.renderer.visibleIdx[i];
     		}
-    		if (this.renderer.labels[this.renderer.visibleIdx[k]].equals(str2)){
-    		    i2 = this.renderer.visibleIdx[k];
+    		if (this.renderer.labels[this.renderer.visibleIdx[i]].equals(toName)){
+    		    to = this.renderer.visibleIdx[i];
     		}
-    		k += 1;
+    		i += 1;
     	}
-		if (i1 == -1){
-		    log(new StringBuffer().append(decryptString("")).append(str1).toString());
+		if (from == -1){
+		    log(new StringBuffer().append(decryptString("")).append(fromName).toString());
 		}
-		if (i2 == -1){
-		    log(new StringBuffer().append(decryptString("")).append(str2).toString());
+		if (to == -1){
+		    log(new StringBuffer().append(decryptString("")).append(toName).toString());
 		}
-		if ((i1 == -1) || (i2 == -1)){
+		if ((from == -1) || (to == -1)){
 		    return;
 		}
-		int n = this.renderer.vertexCount[i1] * 3;
-		if (this.morphState[i1] != 2){
-		    this.morphState[i1] = 2;
-		    this.morphKeys[i1] = new float[2][n];
-		    this.morphTimes[i1] = new int[2];
+		int length = this.renderer.vertexCount[from] * 3;
+		if (this.morphState[from] != 2){
+		    this.morphState[from] = 2;
+		    this.morphKeys[from] = new float[2][length];
+		    this.morphTimes[from] = new int[2];
 		}
-		this.lastKeyTime[i1] = this.currentTime;
-		this.morphTimes[i1][0] = this.currentTime;
-		this.morphTimes[i1][1] = (this.currentTime + m);
-		float[] source = this.morphKeys[i1][0];
-		System.arraycopy(this.renderer.worldVerts[i1], 0, source, 0, n);
-		float[] target = this.morphKeys[i1][1];
-		System.arraycopy(this.renderer.worldVerts[i2], 0, target, 0, n);
-		log(new StringBuffer().append(decryptString("")).append(str1).append(decryptString("")).append(str2).append(decryptString("")).append(m).append(decryptString("")).toString());
+		this.lastKeyTime[from] = this.currentTime;
+		this.morphTimes[from][0] = this.currentTime;
+		this.morphTimes[from][1] = (this.currentTime + duration);
+		float[] source = this.morphKeys[from][0];
+		System.arraycopy(this.renderer.worldVerts[from], 0, source, 0, length);
+		float[] target = this.morphKeys[from][1];
+		System.arraycopy(this.renderer.worldVerts[to], 0, target, 0, length);
+		log(new StringBuffer().append(decryptString("")).append(fromName).append(decryptString("")).append(toName).append(decryptString("")).append(duration).append(decryptString("")).toString());
 	}
 
 	private void cmdSetScroll(){
@@ -1341,41 +1341,41 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 
 	private void cmdCreateActor(){
 		this.reader.expectOpenParen();
-		int i = this.reader.readInt();
-		int j = this.reader.readInt();
-		int k = this.reader.readInt();
-		int m = this.reader.readInt();
-		int n = this.reader.readInt();
-		boolean i1 = this.reader.matchWord();
+		int preset = this.reader.readInt();
+		int capacity = this.reader.readInt();
+		int seed = this.reader.readInt();
+		int spawnMark = this.reader.readInt();
+		int killMark = this.reader.readInt();
+		boolean rotate = this.reader.matchWord();
 		this.reader.expectCallEnd();
 		log(decryptString(""));
-		int i2 = this.renderer.addSprite(j, k);
-		this.renderer.sprites[i2].killMark = n;
-		this.renderer.sprites[i2].spawnMark = m;
-		this.renderer.sprites[i2].rotateVelocities = i1;
-		ParticleSystem system = this.renderer.sprites[i2];
-        switch (i){
+		int slot = this.renderer.addSprite(capacity, seed);
+		this.renderer.sprites[slot].killMark = killMark;
+		this.renderer.sprites[slot].spawnMark = spawnMark;
+		this.renderer.sprites[slot].rotateVelocities = rotate;
+		ParticleSystem system = this.renderer.sprites[slot];
+        switch (preset){
         case 1:
-            system.setVelocityGenerator(6, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
-            system.operations[0] = new ParticleEmitter(system, (j - j / 10) / 10, 1, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
+            system.setVelocityGenerator(DISK, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
+            system.operations[0] = new ParticleEmitter(system, (capacity - capacity / 10) / 10, LINE, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
             system.operations[1] = new ParticleAgeKiller(10.0F, false);
             system.operations[2] = new ParticleMover();
-            system.particleCount = 3;
+            system.operationCount = 3;
             break;
         case 0:
-            system.setVelocityGenerator(6, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
-            system.operations[0] = new ParticleEmitter(system, (j - j / 100) / 100, 1, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
+            system.setVelocityGenerator(DISK, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
+            system.operations[0] = new ParticleEmitter(system, (capacity - capacity / 100) / 100, LINE, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
             system.operations[1] = new ForceApplier(0.0F, 0.0F, -0.1F);
             system.operations[2] = new ParticleAgeKiller(100.0F, false);
             system.operations[3] = new ParticleMover();
-            system.particleCount = 4;
+            system.operationCount = 4;
             break;
         case 2:
-            system.setVelocityGenerator(6, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 0.64F, 0.11F, 0.0F);
-            system.operations[0] = new ParticleEmitter(system, (j - j / 10) / 10, 1, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
+            system.setVelocityGenerator(DISK, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 0.64F, 0.11F, 0.0F);
+            system.operations[0] = new ParticleEmitter(system, (capacity - capacity / 10) / 10, LINE, 0.0F, 0.0F, 0.401F, 0.0F, 0.0F, 0.405F, 0.0F, 0.0F, 0.0F);
             system.operations[1] = new ParticleAgeKiller(10.0F, false);
             system.operations[2] = new ParticleMover();
-            system.particleCount = 3;
+            system.operationCount = 3;
             break;
         default:
             break;
@@ -1406,41 +1406,41 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		String name = this.reader.readString();
 		this.reader.expectCallEnd();
 		log(new StringBuffer().append(decryptString("")).append(name).toString());
-		boolean j = false;
-		boolean bool = true;
+		boolean enableStreams = false;
+		boolean enabled = true;
 		String parameter = getParameter(decryptString(""));
 		if (parameter != null){
 		    if (parameter.equals(decryptString(""))){
-		        j = true;
+		        enableStreams = true;
 		    }
 		    else if (parameter.equals("")){
-		        bool = false;
+		        enabled = false;
 		    }
 		}
-		if (bool){
-		    boolean k = super.loadedFromZip;
+		if (enabled){
+		    boolean fromZip = super.loadedFromZip;
 		    super.loadedFromZip = false;
 		    log(decryptString(""));
-		    this.dataLoader = new SoundPlayer(this, j);
-		    if (this.dataLoader.quality == 0){
+		    this.soundPlayer = new SoundPlayer(this, enableStreams);
+		    if (this.soundPlayer.quality == AudioDevice.MODE_OFF){
 		        log(decryptString(""));
 		    }
-		    else if (this.dataLoader.quality == 1){
+		    else if (this.soundPlayer.quality == AudioDevice.QUALITY_LOW){
 		        log(decryptString(""));
 		    }
-		    else if (this.dataLoader.quality == 2){
+		    else if (this.soundPlayer.quality == AudioDevice.QUALITY_MEDIUM){
 		        log(decryptString(""));
 		    }
-		    else if (this.dataLoader.quality == 3){
+		    else if (this.soundPlayer.quality == AudioDevice.QUALITY_HIGH){
 		        log(decryptString(""));
 		    }
-		    InputStream m = openStream2(name);
-		    byte[] n = readAll(m);
-		    this.dataLoader.setData(n);
+		    InputStream stream = openStream2(name);
+		    byte[] data = readAll(stream);
+		    this.soundPlayer.setData(data);
 		    log(decryptString(""));
-		    this.dataLoader.play();
+		    this.soundPlayer.play();
 		    log(decryptString(""));
-		    super.loadedFromZip = k;
+		    super.loadedFromZip = fromZip;
 		}
 	}
 
@@ -1449,8 +1449,8 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		String text = this.reader.readString();
 		this.reader.expectCallEnd();
 		log(new StringBuffer().append(decryptString("")).append(text).toString());
-		if (this.logArea2 != null){
-		    this.logArea2.appendText(text);
+		if (this.screenLog != null){
+		    this.screenLog.appendText(text);
 		}
 	}
 
@@ -1494,26 +1494,26 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 
 	private void cmdCreateBuffer(){
 		this.reader.expectOpenParen();
-		int i = this.reader.readInt();
-		int j = this.reader.readInt();
-		int k = this.reader.readInt();
+		int red = this.reader.readInt();
+		int green = this.reader.readInt();
+		int blue = this.reader.readInt();
 		this.reader.expectCallEnd();
-		log(new StringBuffer().append(decryptString("")).append(i).append(" ").append(j).append(" ").append(k).toString());
-		int m = super.appletWidth;
-		int n = super.appletHeight;
-		this.bgPixels = new int[m * n];
-		this.bgWidth = m;
-		this.bgHeight = n;
+		log(new StringBuffer().append(decryptString("")).append(red).append(" ").append(green).append(" ").append(blue).toString());
+		int width = super.appletWidth;
+		int height = super.appletHeight;
+		this.bgPixels = new int[width * height];
+		this.bgWidth = width;
+		this.bgHeight = height;
 		this.bgOffset = 0;
-		int i1 = i << 16 | j << 8 | k;
-		int i2 = 0;
+		int color = red << 16 | green << 8 | blue;
+		int p = 0;
 		for (;;){
-		    if (i2 >= m * n){
+		    if (p >= width * height){
 		        this.scrolling = false;
 		        return;
 		    }
-		    this.bgPixels[i2] = i1;
-		    i2 += 1;
+		    this.bgPixels[p] = color;
+		    p += 1;
 		}
 	}
 
@@ -1523,19 +1523,19 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		this.reader.expectCallEnd();
 		log(new StringBuffer().append(decryptString("")).append(name).toString());
 		Image image = loadImageAuto(new StringBuffer().append(this.imageBase).append(name).toString());
-		int i = image.getWidth(this);
-		int j = image.getHeight(this);
-		if (i < super.appletWidth){
-		    i = super.appletWidth;
+		int width = image.getWidth(this);
+		int height = image.getHeight(this);
+		if (width < super.appletWidth){
+		    width = super.appletWidth;
 		}
-		if (j < super.appletHeight){
-		    j = super.appletHeight;
+		if (height < super.appletHeight){
+		    height = super.appletHeight;
 		}
-		this.bgPixels = new int[i * j];
-		this.bgWidth = i;
-		this.bgHeight = j;
+		this.bgPixels = new int[width * height];
+		this.bgWidth = width;
+		this.bgHeight = height;
 		this.bgOffset = 0;
-		grabPixels(image, 0, 0, i, j, this.bgPixels, 0, i);
+		grabPixels(image, 0, 0, width, height, this.bgPixels, 0, width);
 		this.scrolling = false;
 	}
 
@@ -1637,38 +1637,38 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		this.reader.expectOpenParen();
 		this.reader.expectCallEnd();
 		log(decryptString(""));
-		if (this.dataLoader != null){
-		    this.dataLoader.stop();
+		if (this.soundPlayer != null){
+		    this.soundPlayer.stop();
 		}
 		log(decryptString(""));
-		this.dataLoader = null;
+		this.soundPlayer = null;
 	}
 
 	private void cmdCreateLog(){
 		this.reader.expectOpenParen();
 		this.reader.expectCallEnd();
 		log(decryptString(""));
-		this.logArea2 = new TextArea(80, 30);
-		this.logArea2.reshape(0, 0, super.appletWidth, super.appletHeight);
-		this.logArea2.setBackground(new Color(0, 0, 0));
-		this.logArea2.setForeground(new Color(255, 255, 255));
-		add(this.logArea2);
-		this.logArea2.show();
-		this.logArea2.appendText(decryptString(""));
-		this.logArea2.appendText(new StringBuffer().append(decryptString("")).append(super.appletWidth).append("").append(super.appletHeight).append(decryptString("")).toString());
-		this.logArea2.appendText(new StringBuffer().append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append("\n").toString());
-		this.logArea2.appendText(new StringBuffer().append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append("\n").toString());
-		this.logArea2.appendText("\n\n");
+		this.screenLog = new TextArea(80, 30);
+		this.screenLog.reshape(0, 0, super.appletWidth, super.appletHeight);
+		this.screenLog.setBackground(new Color(0, 0, 0));
+		this.screenLog.setForeground(new Color(255, 255, 255));
+		add(this.screenLog);
+		this.screenLog.show();
+		this.screenLog.appendText(decryptString(""));
+		this.screenLog.appendText(new StringBuffer().append(decryptString("")).append(super.appletWidth).append("").append(super.appletHeight).append(decryptString("")).toString());
+		this.screenLog.appendText(new StringBuffer().append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append("\n").toString());
+		this.screenLog.appendText(new StringBuffer().append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append(decryptString("")).append(System.getProperty(decryptString(""))).append("\n").toString());
+		this.screenLog.appendText("\n\n");
 	}
 
 	private void cmdSetImage(){
 		this.reader.expectOpenParen();
-		int i = this.reader.readInt();
+		int surface = this.reader.readInt();
 		String name = this.reader.readString();
 		this.reader.expectCallEnd();
-		log(new StringBuffer().append(decryptString("")).append(i).append(decryptString("")).append(name).toString());
-		if (i < this.renderer.extraCount){
-		    this.renderer.extraIndices[i] = loadImagePixels(name);
+		log(new StringBuffer().append(decryptString("")).append(surface).append(decryptString("")).append(name).toString());
+		if (surface < this.renderer.extraCount){
+		    this.renderer.extraIndices[surface] = loadImagePixels(name);
 		}
 	}
 
@@ -1682,11 +1682,11 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 
 	private void cmdSetFlagState(){
 		this.reader.expectOpenParen();
-		int i = this.reader.readInt();
-		boolean j = this.reader.matchWord();
+		int surface = this.reader.readInt();
+		boolean hidden = this.reader.matchWord();
 		this.reader.expectCallEnd();
-		log(new StringBuffer().append(decryptString("")).append(i).append(" ").append(j).toString());
-		this.renderer.hidden[i] = j;
+		log(new StringBuffer().append(decryptString("")).append(surface).append(" ").append(hidden).toString());
+		this.renderer.hidden[surface] = hidden;
 	}
 
 	private void cmdWait(){

@@ -84,14 +84,14 @@ class SoundDeviceTest {
     dartscript applet = Harness.applet(16, 16);
     Harness.host(applet, dir, null);
     Harness.command(applet, "cmdLoadModule", "(" + Harness.quote(module) + ");");
-    SoundPlayer player = applet.dataLoader;
+    SoundPlayer player = applet.soundPlayer;
     assertEquals(22000, player.sampleRate);
     ModPlayer source = (ModPlayer) player.source;
     assertEquals(1, source.instrumentCount);
     Thread.sleep(400);
     assertEquals(2, source.playState);
     Harness.command(applet, "cmdReleaseModule", "();");
-    assertNull(applet.dataLoader);
+    assertNull(applet.soundPlayer);
     assertNull(((DirectSoundDevice) player.output).thread);
   }
 }
