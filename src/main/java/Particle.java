@@ -22,7 +22,7 @@ class Particle
   float prevVelX;
   float prevVelY;
   float prevVelZ;
-  float extraX;
-  float extraY;
-  float extraZ;
+  float screenX;
+  float screenY;
+  float screenDepth;
 }

@@ -30,8 +30,9 @@ class ParticleSystem {
   int operationCapacity;
   // Number of operations that have been added.
   int operationCount;
-  // Seed passed to the constructor.
-  int randomSeed;
+  // How SceneRenderer.applyPointSprites draws the particles; passed to
+  // the constructor.
+  int drawStyle;
   // Scratch matrix.
   float[] scratchMatrix = new float[12];
   // Transformation matrix applied to new particles when they are
@@ -158,9 +159,9 @@ class ParticleSystem {
    * @param capacity of new particle system (this refers to the number of
    *   particles allocated).
    * @param opCapacity number of simulation operations to preallocate.
-   * @param randomSeed seed stored with the particle system.
+   * @param drawStyle how the particles are drawn.
    */
-  public ParticleSystem(int capacity, int opCapacity, int randomSeed) {
+  public ParticleSystem(int capacity, int opCapacity, int drawStyle) {
     baseAge = 0.0f;
     timeStep = 1.0f;
     rotateVelocities = false;
@@ -178,6 +179,6 @@ class ParticleSystem {
     operationCount = 0;
     operations = new ParticleOperation[opCapacity];
     this.operationCapacity = opCapacity;
-    this.randomSeed = randomSeed;
+    this.drawStyle = drawStyle;
   }
 }

@@ -1,8 +1,8 @@
 public class SceneRenderer {
     /**
-     * Index into sortedIndices that selects the active view target and depth buffer.
+     * Index into cameraIndices that selects the active view target and depth buffer.
      */
-    int cursor;
+    int activeCamera;
 
     float brightness;
 
@@ -22,7 +22,7 @@ public class SceneRenderer {
 
     int[][] depthRows;
 
-    int[] sortedIndices;
+    int[] cameraIndices;
 
     float[] tempMatrix;
 
@@ -160,19 +160,19 @@ public class SceneRenderer {
 
     int[] depthBuffer;
 
-    int[] colorOf;
+    int[] surfaceColors;
 
-    int[][] extraIndices;
+    int[][] surfaceTextures;
 
     int[] surfaceCode;
 
     boolean[] hidden;
 
-    int[] kindOf;
+    int[] surfaceKinds;
 
     int maxFaces;
 
-    int maxSprites;
+    int maxParticleSystems;
 
     float clipOffset;
 
@@ -194,15 +194,15 @@ public class SceneRenderer {
 
     int[] kinds;
 
-    int sortedCount;
+    int cameraCount;
 
-    int extraCount;
+    int surfaceCount;
 
     int objectCount;
 
-    int sortedCountB;
+    int lightCount;
 
-    int spriteCount;
+    int particleSystemCount;
 
     int meshCount;
 
@@ -212,7 +212,7 @@ public class SceneRenderer {
 
     float lightZ;
 
-    int[] listA;
+    int[] lightIndices;
 
     int[] pendingIds;
 
@@ -236,9 +236,9 @@ public class SceneRenderer {
 
     float[] tempVec;
 
-    ParticleSystem[] sprites;
+    ParticleSystem[] particleSystems;
 
-    int m;
+    int faceKind;
 
     float[][] clipPool;
 
@@ -274,7 +274,7 @@ public class SceneRenderer {
 
     float[][] worldVerts;
 
-    int[] visibleIdx;
+    int[] meshIndices;
 
     int texU;
 
@@ -297,79 +297,79 @@ public class SceneRenderer {
     int depthAcc;
 
     /**
-     * Writes at extraCount without a bound check. At most the count given to allocateSurfaces may
+     * Writes at surfaceCount without a bound check. At most the count given to allocateSurfaces may
      * be added, or the reserved slots after it get overwritten.
      */
     public int addSurface(int kind, int color, int[] indices) {
-        this.colorOf[this.extraCount] = color;
-        this.extraIndices[this.extraCount] = indices;
-        int index = this.extraCount++;
+        this.surfaceColors[this.surfaceCount] = color;
+        this.surfaceTextures[this.surfaceCount] = indices;
+        int index = this.surfaceCount++;
         setFaceKind(index, kind);
         return index;
     }
 
     public int addSurface(int kind, int color) {
-        this.colorOf[this.extraCount] = color;
-        this.extraIndices[this.extraCount] = null;
-        int index = this.extraCount++;
+        this.surfaceColors[this.surfaceCount] = color;
+        this.surfaceTextures[this.surfaceCount] = null;
+        int index = this.surfaceCount++;
         setFaceKind(index, kind);
         return index;
     }
 
     public int setSurface(int index, int kind, int color, int[] indices) {
-        this.colorOf[index] = color;
-        this.extraIndices[index] = indices;
+        this.surfaceColors[index] = color;
+        this.surfaceTextures[index] = indices;
         setFaceKind(index, kind);
         return index;
     }
 
     /**
-     * Returns -1 once maxSprites slots are taken, and otherwise the new slot index.
+     * Returns -1 once maxParticleSystems slots are taken, and otherwise the new slot index.
      */
-    public int addSprite(int capacity, int randomSeed) {
-        if(this.spriteCount >= this.maxSprites)
+    public int addParticleSystem(int capacity, int drawStyle) {
+        if(this.particleSystemCount >= this.maxParticleSystems)
             return -1;
         else {
-            this.sprites[this.spriteCount] = new ParticleSystem(capacity, 32, randomSeed);
-            return this.spriteCount++;
+            this.particleSystems[this.particleSystemCount] = new ParticleSystem(capacity, 32, drawStyle);
+            return this.particleSystemCount++;
         }
     }
 
     /**
      * Buckets objects by kind into three index lists, each allocated for the full object count.
-     * meshCount, sortedCountB and sortedCount give how many entries are valid.
+     * meshCount, lightCount and cameraCount give how many entries are valid.
      */
     public final void sortByType() {
-        this.sortedCount = 0;
-        this.sortedIndices = new int[this.objectCount];
-        this.sortedCountB= 0;
-        this.listA = new int[this.objectCount];
+        this.cameraCount = 0;
+        this.cameraIndices = new int[this.objectCount];
+        this.lightCount= 0;
+        this.lightIndices = new int[this.objectCount];
         this.meshCount = 0;
-        this.visibleIdx = new int[this.objectCount];
+        this.meshIndices = new int[this.objectCount];
         for(int i = 0; i < this.objectCount; i++)
             switch(this.kinds[i]) {
                 case TAG_CAM0:
-                    this.sortedIndices[this.sortedCount++] = i;
+                    this.cameraIndices[this.cameraCount++] = i;
                     break;
 
                 case TAG_OMNI:
-                    this.listA[this.sortedCountB++] = i;
+                    this.lightIndices[this.lightCount++] = i;
                     break;
 
                 case TAG_TRIM:
-                    this.visibleIdx[this.meshCount++] = i;
+                    this.meshIndices[this.meshCount++] = i;
                     break;
             }
 
     }
 
     /**
-     * Builds viewMatrix for the object at sortedIndices[cursor], looking toward the position of
-     * parents[index]. The first matrix turns toward the target in the horizontal x-y plane, the
+     * Builds viewMatrix for the object at cameraIndices[activeCamera], looking toward the position
+     * of parents[index]. The first matrix turns toward the target in the horizontal x-y plane, the
      * second tilts by the elevation angle, and the third rolls by projection[index][4].
      */
     private final void buildCameraMatrix() {
-        int index = this.sortedIndices[this.cursor];
+        int index = this.cameraIndices[this.activeCamera];
         float ox = this.worldMatrices[index][9];
         float oy = this.worldMatrices[index][10];
         float oz = this.worldMatrices[index][11];
@@ -458,7 +458,7 @@ public class SceneRenderer {
     private void computeBounds() {
         this.boundBoxes = new float[this.objectCount][6];
         for(int i = 0; i < this.meshCount; i++) {
-            int mesh = this.visibleIdx[i];
+            int mesh = this.meshIndices[i];
             float minX;
             float maxX = minX = this.worldVerts[mesh][0];
             float minY;
@@ -495,15 +495,15 @@ public class SceneRenderer {
     }
 
     /**
-     * Each light in listA adds a Lambert term to face[6][3] for faces whose flags match
+     * Each light in lightIndices adds a Lambert term to face[6][3] for faces whose flags match
      * 0x54000000. Lights whose dists is within halfSizes + 0.5 are skipped. Light and face
      * positions are both in camera space at this point.
      */
     private void accumulateLighting() {
         float[][][] faces = this.faces;
         int faceCount = this.faceCount;
-        for(int i = 0; i < this.sortedCountB; i++) {
-            int mesh = this.listA[i];
+        for(int i = 0; i < this.lightCount; i++) {
+            int mesh = this.lightIndices[i];
             float ox = this.worldMatrices[mesh][9];
             float oy = this.worldMatrices[mesh][10];
             float oz = this.worldMatrices[mesh][11];
@@ -546,8 +546,8 @@ public class SceneRenderer {
         int[] flags = this.faceIdx[mesh];
         int count = this.vertexCount[mesh];
         int faceCount = this.faceCount;
-        for(int i = 0; i < this.sortedCountB; i++) {
-            int other = this.listA[i];
+        for(int i = 0; i < this.lightCount; i++) {
+            int other = this.lightIndices[i];
             float ox = this.worldMatrices[other][9];
             float oy = this.worldMatrices[other][10];
             float oz = this.worldMatrices[other][11];
@@ -588,12 +588,12 @@ public class SceneRenderer {
         if(sx < 0.0F)
             code |= 1;
         else
-        if(sx > (float)this.viewWidth)
+        if(sx > this.viewWidth)
             code |= 2;
         if(sy < 0.0F)
             code |= 4;
         else
-        if(sy > (float)this.viewHeight)
+        if(sy > this.viewHeight)
             code |= 8;
         if(cy < this.nearPlane)
             code |= 0x10;
@@ -609,12 +609,12 @@ public class SceneRenderer {
             this.textured = false;
             this.hasUV2 = false;
             this.currentColor = this.faceAttrs[face][0];
-            this.m = 0;
+            this.faceKind = 0;
         } else {
-            this.currentColor = this.colorOf[index];
-            this.textureBuffer = this.extraIndices[index];
-            int kind = this.kindOf[index];
-            this.m = kind;
+            this.currentColor = this.surfaceColors[index];
+            this.textureBuffer = this.surfaceTextures[index];
+            int kind = this.surfaceKinds[index];
+            this.faceKind = kind;
             this.textured = this.hasTexture[kind];
             this.hasUV2 = this.hasUV2Modes[kind];
             this.shadeMode = this.shadeModes[kind];
@@ -635,11 +635,9 @@ public class SceneRenderer {
             float curVal = cur[3];
             int curInside = !(curVal >= 0.0F) ? 0 : 1;
             if((prevInside ^ curInside) != 0) {
-                int crossing = 1;
                 float t = prevVal / (prevVal - curVal);
                 float[] clip = this.clipPool[this.clipPoolIndex++];
                 clip[5] = clip[1] = prev[1] + (cur[1] - prev[1]) * t;
-                float invDepth = 1.0F / clip[1];
                 clip[3] = 0.0F;
                 clip[4] = prev[4] + (cur[4] - prev[4]) * t;
                 if(this.textured)
@@ -674,7 +672,6 @@ public class SceneRenderer {
             float curVal = cur[0] * this.lightX + cur[1] * this.lightY + cur[2] * this.lightZ + this.clipOffset;
             int curInside = !(curVal >= 0.0F) ? 0 : 1;
             if((prevInside ^ curInside) != 0) {
-                int crossing = 1;
                 float t = prevVal / (prevVal - curVal);
                 float[] clip = this.clipPool[this.clipPoolIndex++];
                 clip[0] = prev[0] + (cur[0] - prev[0]) * t;
@@ -712,11 +709,9 @@ public class SceneRenderer {
             float curVal = cur[4];
             int curInside = !(curVal >= 0.0F) ? 0 : 1;
             if((prevInside ^ curInside) != 0) {
-                int crossing = 1;
                 float t = prevVal / (prevVal - curVal);
                 float[] clip = this.clipPool[this.clipPoolIndex++];
                 clip[5] = clip[1] = prev[1] + (cur[1] - prev[1]) * t;
-                float invDepth = 1.0F / clip[1];
                 clip[3] = prev[3] + (cur[3] - prev[3]) * t;
                 clip[4] = 0.0F;
                 if(this.textured)
@@ -751,7 +746,6 @@ public class SceneRenderer {
             float curVal = cur[1] - this.nearPlane;
             int curInside = !(curVal >= 0.0F) ? 0 : 1;
             if((prevInside ^ curInside) != 0) {
-                int crossing = 1;
                 float t = prevVal / (prevVal - curVal);
                 float[] clip = this.clipPool[this.clipPoolIndex++];
                 clip[0] = prev[0] + (cur[0] - prev[0]) * t;
@@ -949,7 +943,7 @@ public class SceneRenderer {
             // swallowed. Only the current fan triangle is lost and drawing goes on with the next
             // one.
             try {
-                switch(this.m) {
+                switch(this.faceKind) {
                     case 0:
                         drawFlatSpans();
                         break;
@@ -1086,7 +1080,7 @@ public class SceneRenderer {
      */
     private void prepareFaces(int surface) {
         for(int j = 0; j < this.meshCount; j++) {
-            int mesh = this.visibleIdx[j];
+            int mesh = this.meshIndices[j];
             if(this.textureIds[mesh] != surface)
                 continue;
             int vertexTotal = this.vertexCount[mesh];
@@ -1766,7 +1760,7 @@ public class SceneRenderer {
     public void computeFaceNormals() {
         this.faceNormals = new float[this.objectCount][][];
         for(int i = 0; i < this.meshCount; i++) {
-            int mesh = this.visibleIdx[i];
+            int mesh = this.meshIndices[i];
             int faceTotal = this.faceCountOf[mesh];
             this.faceNormals[mesh] = new float[faceTotal][3];
             for(int f = 0; f < faceTotal; f++) {
@@ -1802,7 +1796,7 @@ public class SceneRenderer {
      */
     public void computeVertexNormals() {
         for(int i = 0; i < this.meshCount; i++) {
-            int mesh = this.visibleIdx[i];
+            int mesh = this.meshIndices[i];
             int vertexTotal = this.vertexCount[mesh];
             int faceTotal = this.faceCountOf[mesh];
             this.vertexNormals[mesh] = new float[vertexTotal * 3];
@@ -1854,7 +1848,7 @@ public class SceneRenderer {
      */
     public void computeSmoothNormals() {
         for(int i = 0; i < this.meshCount; i++) {
-            int mesh = this.visibleIdx[i];
+            int mesh = this.meshIndices[i];
             int vertexTotal = this.vertexCount[mesh];
             int faceTotal = this.faceCountOf[mesh];
             this.vertexNormals[mesh] = new float[vertexTotal * 3];
@@ -1916,7 +1910,7 @@ public class SceneRenderer {
     }
 
     /**
-     * Per-frame pipeline. The order matters: setupViewport uses cursor, updateWorldMatrices
+     * Per-frame pipeline. The order matters: setupViewport uses activeCamera, updateWorldMatrices
      * rebuilds the matrices, and buildCameraMatrix then turns them into camera space in place. The
      * per-mesh passes need those camera-space matrices. Sprite faces and particles come last so
      * they can use the final faceCount and viewMatrix.
@@ -1928,7 +1922,7 @@ public class SceneRenderer {
         faceCount = 0;
         sceneFlags = 0;
         for(int i = 0; i < meshCount; i++) {
-            int mesh = visibleIdx[i];
+            int mesh = meshIndices[i];
             float[] world = worldMatrices[mesh];
             // m00..tz are loaded before isOnScreen because clipCode and projectVertices both
             // transform with these fields.
@@ -1961,8 +1955,8 @@ public class SceneRenderer {
         // bits of every mesh drawn this frame.
         if((sceneFlags & 0x54000000) == 1409286144)
             accumulateLighting();
-        for(int i = 0; i < sortedCountB; i++)
-            emitSpriteQuads(listA[i]);
+        for(int i = 0; i < lightCount; i++)
+            emitSpriteQuads(lightIndices[i]);
         projectSprites();
     }
 
@@ -1981,9 +1975,9 @@ public class SceneRenderer {
         sortCounts = new int[256];
     }
 
-    public void allocateSprites(int maxSprites) {
-        sprites = new ParticleSystem[maxSprites];
-        this.maxSprites = maxSprites;
+    public void allocateParticleSystems(int maxParticleSystems) {
+        particleSystems = new ParticleSystem[maxParticleSystems];
+        this.maxParticleSystems = maxParticleSystems;
     }
 
     /**
@@ -1991,10 +1985,10 @@ public class SceneRenderer {
      */
     public void reset() {
         brightness = 0.0F;
-        cursor = 0;
+        activeCamera = 0;
         fogEnabled = false;
-        spriteCount = 0;
-        allocateSprites(30);
+        particleSystemCount = 0;
+        allocateParticleSystems(30);
         System.runFinalization();
         System.gc();
     }
@@ -2059,8 +2053,8 @@ public class SceneRenderer {
 
     /**
      * Fills the shade lookup and stamps per-mesh surface codes. Call it after sortByType, because
-     * it walks visibleIdx, sortedIndices and listA, and after allocateSurfaces, because it reads
-     * surfaceCode and extraIndices.
+     * it walks meshIndices, cameraIndices and lightIndices, and after allocateSurfaces, because it
+     * reads surfaceCode and surfaceTextures.
      */
     public void initTables() {
         // The table is 8192 zeros followed by 512 rows of 256 entries, 139264 entries in all,
@@ -2084,20 +2078,20 @@ public class SceneRenderer {
         }
 
         for(int i = 0; i < meshCount; i++) {
-            int mesh = visibleIdx[i];
+            int mesh = meshIndices[i];
             int texId = textureIds[mesh];
             int dbl = doubleSided[mesh];
             int fill = 0;
             if(texId != -1) {
                 fill = surfaceCode[texId];
-                // With no surfaces, or with a surface that has a texture (non-null extraIndices)
+                // With no surfaces, or with a surface that has a texture (non-null surfaceTextures)
                 // on a mesh that is not double-sided, the mesh falls back to surface -1 and code
                 // 0.
-                if(extraCount == 0) {
+                if(surfaceCount == 0) {
                     texId = -1;
                     fill = 0;
                 } else
-                if(extraIndices[texId] != null && dbl == 0) {
+                if(surfaceTextures[texId] != null && dbl == 0) {
                     texId = -1;
                     fill = 0;
                 }
@@ -2118,12 +2112,12 @@ public class SceneRenderer {
 
         }
 
-        // Sets up each object listed in sortedIndices with a projection and row offsets. The
+        // Sets up each object listed in cameraIndices with a projection and row offsets. The
         // aspect is fixed at 0.75 and heights do not enter the scale. Example: width 320 gives [0]
         // = 500 and [1] = -500. The negative y scale makes a larger camera z map to a smaller
         // screen row.
-        for(int i = 0; i < sortedCount; i++) {
-            int sprite = sortedIndices[i];
+        for(int i = 0; i < cameraCount; i++) {
+            int sprite = cameraIndices[i];
             float aspect = 0.75F;
             float scaleX0 = (float)widths[sprite] / 320F;
             float scaleY0 = (float)(widths[sprite] * aspect) / 240F;
@@ -2145,10 +2139,10 @@ public class SceneRenderer {
 
         }
 
-        // Objects in listA with no surface get defaultSurface, the first reserved surface set up
+        // Objects in lightIndices with no surface get defaultSurface, the first reserved surface set up
         // in allocateSurfaces.
-        for(int i = 0; i < sortedCountB; i++) {
-            int obj = listA[i];
+        for(int i = 0; i < lightCount; i++) {
+            int obj = lightIndices[i];
             if(textureIds[obj] == -1)
                 textureIds[obj] = defaultSurface;
         }
@@ -2162,11 +2156,11 @@ public class SceneRenderer {
     /**
      * For each particle system, the spawn chain's local matrices followed by the view go into
      * scratchMatrix. The kill chain without the view goes into transform. update() then runs, and
-     * live particles are projected. extraZ is camera depth.
+     * live particles are projected. screenDepth is camera depth.
      */
     public void projectSprites() {
-        for(int i = 0; i < spriteCount; i++) {
-            ParticleSystem sprite = sprites[i];
+        for(int i = 0; i < particleSystemCount; i++) {
+            ParticleSystem sprite = particleSystems[i];
             setIdentity(tempVec);
             int spawnIdx = sprite.spawnMark;
             if(spawnIdx != -1) {
@@ -2211,9 +2205,9 @@ public class SceneRenderer {
                 float ey = px * m1 + py * m4 + pz * m7 + m10;
                 float ez = px * m2 + py * m5 + pz * m8 + m11;
                 float inv = 1.0F / ey;
-                particles[p].extraX = ex * inv * scaleX + offsetX;
-                particles[p].extraY = ez * inv * scaleY + offsetY;
-                particles[p].extraZ = ey;
+                particles[p].screenX = ex * inv * scaleX + offsetX;
+                particles[p].screenY = ez * inv * scaleY + offsetY;
+                particles[p].screenDepth = ey;
             }
 
         }
@@ -2804,19 +2798,19 @@ public class SceneRenderer {
     }
 
     /**
-     * randomSeed picks the stamp style. The screen margins match each stamp's reach: 0 for one
+     * drawStyle picks the stamp style. The screen margins match each stamp's reach: 0 for one
      * pixel, 1 for the 1-pixel cross, 2 for the 2-pixel cluster. Styles 0 and 1 ignore depth. The
-     * others compare extraZ << 16 with the 16.16 depth buffer and never write depth.
+     * others compare screenDepth << 16 with the 16.16 depth buffer and never write depth.
      */
     public void applyPointSprites() {
-        for(int i = 0; i < spriteCount; i++) {
-            ParticleSystem sprite = sprites[i];
+        for(int i = 0; i < particleSystemCount; i++) {
+            ParticleSystem sprite = particleSystems[i];
             Particle[] particles = sprite.particles;
-            switch(sprite.randomSeed) {
+            switch(sprite.drawStyle) {
                 case 0:
                     for(int p = 0; p < sprite.aliveCount; p++) {
-                        int px = (int)particles[p].extraX;
-                        int py = (int)particles[p].extraY;
+                        int px = (int)particles[p].screenX;
+                        int py = (int)particles[p].screenY;
                         if(px >= 0 && px < viewWidth && py >= 0 && py < viewHeight) {
                             int index = rowStart[py] + px;
                             frameBuffer[index] = 0xffffff;
@@ -2827,8 +2821,8 @@ public class SceneRenderer {
 
                 case 1:
                     for(int p = 0; p < sprite.aliveCount; p++) {
-                        int px = (int)particles[p].extraX;
-                        int py = (int)particles[p].extraY;
+                        int px = (int)particles[p].screenX;
+                        int py = (int)particles[p].screenY;
                         if(px >= 1 && px < viewWidth - 1 && py >= 1 && py < viewHeight - 1) {
                             int index = rowStart[py] + px;
                             int val = (frameBuffer[index] & 0xfefefe) + 0x101010;
@@ -2857,11 +2851,11 @@ public class SceneRenderer {
 
                 case 2:
                     for(int p = 0; p < sprite.aliveCount; p++) {
-                        int px = (int)particles[p].extraX;
-                        int py = (int)particles[p].extraY;
+                        int px = (int)particles[p].screenX;
+                        int py = (int)particles[p].screenY;
                         if(px >= 1 && px < viewWidth - 1 && py >= 1 && py < viewHeight - 1) {
                             int index = rowStart[py] + px;
-                            if(((int)particles[p].extraZ << 16) <= depthBuffer[index]) {
+                            if(((int)particles[p].screenDepth << 16) <= depthBuffer[index]) {
                                 int val = (frameBuffer[index] & 0xfefefe) + 0x101010;
                                 int mask = val & 0x1010100;
                                 frameBuffer[index] = mask - (mask >> 8) | val;
@@ -2889,11 +2883,11 @@ public class SceneRenderer {
 
                 case 3:
                     for(int p = 0; p < sprite.aliveCount; p++) {
-                        int px = (int)particles[p].extraX;
-                        int py = (int)particles[p].extraY;
+                        int px = (int)particles[p].screenX;
+                        int py = (int)particles[p].screenY;
                         if(px >= 2 && px < viewWidth - 2 && py >= 2 && py < viewHeight - 2) {
                             int index = rowStart[py] + px;
-                            if(((int)particles[p].extraZ << 16) <= depthBuffer[index]) {
+                            if(((int)particles[p].screenDepth << 16) <= depthBuffer[index]) {
                                 int val = (frameBuffer[index] & 0xfefefe) + 0x101010;
                                 int mask = val & 0x1010100;
                                 frameBuffer[index] = mask - (mask >> 8) | val;
@@ -2953,11 +2947,11 @@ public class SceneRenderer {
 
                 case 4:
                     for(int p = 0; p < sprite.aliveCount; p++) {
-                        int px = (int)particles[p].extraX;
-                        int py = (int)particles[p].extraY;
+                        int px = (int)particles[p].screenX;
+                        int py = (int)particles[p].screenY;
                         if(px >= 3 && px < viewWidth - 5 && py >= 0 && py < viewHeight - 5) {
                             int index = rowStart[py] + px;
-                            if(((int)particles[p].extraZ << 16) > depthBuffer[index]) continue;
+                            if(((int)particles[p].screenDepth << 16) > depthBuffer[index]) continue;
                             // Four rows of four pixels. Each row ends 4 past its start, and adding
                             // viewWidth - 5 puts the next row one pixel further left. The block
                             // therefore slants left going down, and px >= 3 keeps it in bounds.
@@ -2979,11 +2973,11 @@ public class SceneRenderer {
 
                 case 5:
                     for(int p = 0; p < sprite.aliveCount; p++) {
-                        int px = (int)particles[p].extraX;
-                        int py = (int)particles[p].extraY;
+                        int px = (int)particles[p].screenX;
+                        int py = (int)particles[p].screenY;
                         if(px >= 3 && px < viewWidth - 5 && py >= 0 && py < viewHeight - 5) {
                             int index = rowStart[py] + px;
-                            if(((int)particles[p].extraZ << 16) > depthBuffer[index]) continue;
+                            if(((int)particles[p].screenDepth << 16) > depthBuffer[index]) continue;
                             for(int r = 0; r < 4; r++) {
                                 for(int c = 0; c < 4; c++) {
                                     int val = (frameBuffer[index] & 0xfefefe) + 0x502020;
@@ -3070,12 +3064,12 @@ public class SceneRenderer {
     }
 
     /**
-     * Indices at or beyond extraCount + reservedFaces are ignored. Codes are later stamped onto
+     * Indices at or beyond surfaceCount + reservedFaces are ignored. Codes are later stamped onto
      * vertices and faces by initTables. Kinds 9..12 also prepare texture slots for every mesh
      * using this surface.
      */
     public void setFaceKind(int index, int kind) {
-        if(index >= extraCount + reservedFaces)
+        if(index >= surfaceCount + reservedFaces)
             return;
         int code = 0;
         switch(kind) {
@@ -3136,7 +3130,7 @@ public class SceneRenderer {
                 break;
         }
         surfaceCode[index] = code;
-        kindOf[index] = kind;
+        surfaceKinds[index] = kind;
     }
 
     /**
@@ -3144,16 +3138,16 @@ public class SceneRenderer {
      * defaultSurface points at the first of them.
      */
     public void allocateSurfaces(int count) {
-        extraCount = 0;
-        colorOf = new int[count + reservedFaces];
-        extraIndices = new int[count + reservedFaces][];
+        surfaceCount = 0;
+        surfaceColors = new int[count + reservedFaces];
+        surfaceTextures = new int[count + reservedFaces][];
         hidden = new boolean[count + reservedFaces];
         surfaceCode = new int[count + reservedFaces];
-        kindOf = new int[count + reservedFaces];
+        surfaceKinds = new int[count + reservedFaces];
         defaultSurface = count;
         for(int i = 0; i < reservedFaces; i++) {
             hidden[count + i] = true;
-            colorOf[count + i] = 0x888888;
+            surfaceColors[count + i] = 0x888888;
         }
 
     }
@@ -3194,12 +3188,12 @@ public class SceneRenderer {
     }
 
     /**
-     * Selects the active target by cursor, taking its size, row offsets, depth buffer and
+     * Selects the active target by activeCamera, taking its size, row offsets, depth buffer and
      * projection. cot(fov) scales the projection. Example: fov 0.785 gives cot of about 1.0, so a
      * width of 320 gives scaleX of about 500 and offsetX 160.
      */
     private final void setupViewport() {
-        int index = sortedIndices[cursor];
+        int index = cameraIndices[activeCamera];
         viewWidth = widths[index];
         viewHeight= heights[index];
         rowStart = rowOffsets[index];
@@ -3479,8 +3473,8 @@ public class SceneRenderer {
         shadeTable = new int[139264];
         brightness = 0.0F;
         reservedFaces = 10;
-        spriteCount = 0;
-        maxSprites = 0;
+        particleSystemCount = 0;
+        maxParticleSystems = 0;
         tempVec = new float[12];
     }
 }

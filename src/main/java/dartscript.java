@@ -1127,8 +1127,8 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		int limit = this.reader.readInt();
 		this.reader.expectCallEnd();
 		log(new StringBuffer().append(decryptString("")).append(limit).toString());
-		if (limit < this.renderer.sortedCount){
-		    this.renderer.cursor = limit;
+		if (limit < this.renderer.cameraCount){
+		    this.renderer.activeCamera = limit;
 		}
 	}
 
@@ -1285,11 +1285,11 @@ public class dartscript extends InflatingApplet implements ShapeKind {
     		{
     		    break;
     		}
-    		if (this.renderer.labels[this.renderer.visibleIdx[i]].equals(fromName)){
-    		    from = this.renderer.visibleIdx[i];
+    		if (this.renderer.labels[this.renderer.meshIndices[i]].equals(fromName)){
+    		    from = this.renderer.meshIndices[i];
     		}
-    		if (this.renderer.labels[this.renderer.visibleIdx[i]].equals(toName)){
-    		    to = this.renderer.visibleIdx[i];
+    		if (this.renderer.labels[this.renderer.meshIndices[i]].equals(toName)){
+    		    to = this.renderer.meshIndices[i];
     		}
     		i += 1;
     	}
@@ -1343,17 +1343,17 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		this.reader.expectOpenParen();
 		int preset = this.reader.readInt();
 		int capacity = this.reader.readInt();
-		int seed = this.reader.readInt();
+		int style = this.reader.readInt();
 		int spawnMark = this.reader.readInt();
 		int killMark = this.reader.readInt();
 		boolean rotate = this.reader.matchWord();
 		this.reader.expectCallEnd();
 		log(decryptString(""));
-		int slot = this.renderer.addSprite(capacity, seed);
-		this.renderer.sprites[slot].killMark = killMark;
-		this.renderer.sprites[slot].spawnMark = spawnMark;
-		this.renderer.sprites[slot].rotateVelocities = rotate;
-		ParticleSystem system = this.renderer.sprites[slot];
+		int slot = this.renderer.addParticleSystem(capacity, style);
+		this.renderer.particleSystems[slot].killMark = killMark;
+		this.renderer.particleSystems[slot].spawnMark = spawnMark;
+		this.renderer.particleSystems[slot].rotateVelocities = rotate;
+		ParticleSystem system = this.renderer.particleSystems[slot];
         switch (preset){
         case 1:
             system.setVelocityGenerator(DISK, 0.0F, -0.01F, 0.35F, 0.0F, -0.01F, 3.37F, 1.34F, 0.11F, 0.0F);
@@ -1586,11 +1586,11 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		log(new StringBuffer().append(decryptString("")).append(name).append(decryptString("")).append(j).toString());
 		int k = 0;
 		for (;;){
-			if (k >= this.renderer.sortedCountB){
+			if (k >= this.renderer.lightCount){
 		        return;
 		    }
-		    if (this.renderer.labels[this.renderer.listA[k]].equals(name)){
-		        this.renderer.textureIds[this.renderer.listA[k]] = (this.renderer.defaultSurface + j);
+		    if (this.renderer.labels[this.renderer.lightIndices[k]].equals(name)){
+		        this.renderer.textureIds[this.renderer.lightIndices[k]] = (this.renderer.defaultSurface + j);
 		    }
 		    k += 1;
 		}
@@ -1667,8 +1667,8 @@ public class dartscript extends InflatingApplet implements ShapeKind {
 		String name = this.reader.readString();
 		this.reader.expectCallEnd();
 		log(new StringBuffer().append(decryptString("")).append(surface).append(decryptString("")).append(name).toString());
-		if (surface < this.renderer.extraCount){
-		    this.renderer.extraIndices[surface] = loadImagePixels(name);
+		if (surface < this.renderer.surfaceCount){
+		    this.renderer.surfaceTextures[surface] = loadImagePixels(name);
 		}
 	}
 

@@ -14,14 +14,14 @@ class ParticleTest {
     // preset, capacity, stamp style 0 (one white pixel), no spawn or kill node.
     Harness.command(applet, "cmdCreateActor", "(" + preset + ", " + capacity + ", 0, -1, -1, no);");
     Harness.command(applet, "cmdStart", "();");
-    return applet.renderer.sprites[applet.renderer.spriteCount - 1];
+    return applet.renderer.particleSystems[applet.renderer.particleSystemCount - 1];
   }
 
   /** Particles projected into the view, each checked to be drawn white where it projects. */
   static int shown(dartscript applet, ParticleSystem system) {
     int count = 0;
     for (int i = 0; i < system.aliveCount; i++) {
-      int x = (int) system.particles[i].extraX, y = (int) system.particles[i].extraY;
+      int x = (int) system.particles[i].screenX, y = (int) system.particles[i].screenY;
       if (x >= 0 && x < applet.appletWidth && y >= 0 && y < applet.appletHeight) {
         assertEquals(0xffffff, Harness.pixel(applet, x, y));
         count++;

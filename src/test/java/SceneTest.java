@@ -22,11 +22,11 @@ class SceneTest {
     SceneRenderer renderer = applet.renderer;
     assertEquals(3, renderer.objectCount);
     assertArrayEquals(new String[] {"camera", "target", "quad"}, Arrays.copyOf(renderer.labels, 3));
-    assertEquals(1, renderer.sortedCount);
-    assertEquals(1, renderer.sortedCountB);
+    assertEquals(1, renderer.cameraCount);
+    assertEquals(1, renderer.lightCount);
     assertEquals(1, renderer.meshCount);
-    assertEquals(2, renderer.extraCount);
-    assertEquals(RED, renderer.colorOf[0]);
+    assertEquals(2, renderer.surfaceCount);
+    assertEquals(RED, renderer.surfaceColors[0]);
     assertTrue(renderer.hidden[1], "opacity below 50 hides the surface");
     assertEquals(4, renderer.vertexCount[2]);
     assertEquals(2, renderer.faceCountOf[2]);
