@@ -7,8 +7,8 @@ public class ModPlayer implements SampleFilter
   int reserved, fracTick;
 
   int[] channelNote;
-  int[] sampleLooping, loopAccum, noteRetrig, samplePos;
-  int[] channelSample, channelSlot, channelLastSample, channelBaseNote, channelPitch, fineDownMem,
+  int[] envelopeActive, fadeoutLevel, keyHeld, envelopeTick;
+  int[] channelSample, channelSlot, channelInstrument, channelBaseNote, channelPitch, fineDownMem,
         fineUpMem, pitchDownSpeed, slideUpMem, slideDownMem, targetPitch, pitchUpSpeed, portaSpeed,
         portaActive, vibratoActive, vibratoDepth, vibratoSpeed, vibratoPos, channelVolume, volDownMem,
         volUpMem, volSlideFlag, volSlideAmount;
@@ -17,9 +17,9 @@ public class ModPlayer implements SampleFilter
   int arpStep, patternBreak, positionJump, tickSamples, sampleRate, maxChunk, nextRow, nextOrder,
       restart, volumeScale, globalVolume;
   int[][] sampleMap;
-  int[] loopSteps;
+  int[] fadeoutSpeed;
   int[][] envPos;
-  int[] envLoopStart, envLoopEnd, envPointCount;
+  int[] envLoopEnd, envLoopStart, envPointCount;
   int[][] envVal;
   int[] envSustain, envFlags;
   int[] mixBuffer;
@@ -86,11 +86,11 @@ public class ModPlayer implements SampleFilter
       channelSample[ch] = 0;
       channelVolume[ch] = 0;
       channelPitch[ch] = 0;
-      samplePos[ch] = 0;
-      channelLastSample[ch] = -1;
-      sampleLooping[ch] = 0;
-      noteRetrig[ch] = 0;
-      loopAccum[ch] = 0;
+      envelopeTick[ch] = 0;
+      channelInstrument[ch] = -1;
+      envelopeActive[ch] = 0;
+      keyHeld[ch] = 0;
+      fadeoutLevel[ch] = 0;
       portaActive[ch] = 0;
       volSlideFlag[ch] = 0;
     }
@@ -139,10 +139,10 @@ public class ModPlayer implements SampleFilter
 
       envPointCount[ins] = readUByte(data, sampleBase + sampleHdrOff + 225);
       envSustain[ins] = readUByte(data, sampleBase + sampleHdrOff + 227);
-      envLoopEnd[ins] = readUByte(data, sampleBase + sampleHdrOff + 228);
-      envLoopStart[ins] = readUByte(data, sampleBase + sampleHdrOff + 229);
+      envLoopStart[ins] = readUByte(data, sampleBase + sampleHdrOff + 228);
+      envLoopEnd[ins] = readUByte(data, sampleBase + sampleHdrOff + 229);
       envFlags[ins] = readUByte(data, sampleBase + sampleHdrOff + 233);
-      loopSteps[ins] = readUInt16(data, sampleBase + sampleHdrOff + 239);
+      fadeoutSpeed[ins] = readUInt16(data, sampleBase + sampleHdrOff + 239);
 
       for (int n = 0; n < 12; n++)
       {
@@ -556,12 +556,12 @@ public class ModPlayer implements SampleFilter
         if (effectCmd == 20)
           noteNumber = 97;
 
-        if (effectCmd == 21 && channelLastSample[channelIdx] >= 0)
+        if (effectCmd == 21 && channelInstrument[channelIdx] >= 0)
         {
-          envIdx = channelLastSample[channelIdx];
-          samplePos[channelIdx] = effectParam;
-          if (envPointCount[envIdx] > 0 && samplePos[channelIdx] >= envPos[envIdx][envPointCount[envIdx] - 1])
-            samplePos[channelIdx] = envPos[envIdx][envPointCount[envIdx] - 1] - 1;
+          envIdx = channelInstrument[channelIdx];
+          envelopeTick[channelIdx] = effectParam;
+          if (envPointCount[envIdx] > 0 && envelopeTick[channelIdx] >= envPos[envIdx][envPointCount[envIdx] - 1])
+            envelopeTick[channelIdx] = envPos[envIdx][envPointCount[envIdx] - 1] - 1;
         }
 
         // An instrument with no samples stops the note, as a key off does.
@@ -570,9 +570,9 @@ public class ModPlayer implements SampleFilter
 
         if (noteIndex >= 0 && noteNumber <= 96)
         {
-          samplePos[channelIdx] = 0;
-          noteRetrig[channelIdx] = 1;
-          loopAccum[channelIdx] = 0;
+          envelopeTick[channelIdx] = 0;
+          keyHeld[channelIdx] = 1;
+          fadeoutLevel[channelIdx] = 0;
         }
 
         if (effectCmd == 3 && effectVolume < 0 && noteIndex != -1)
@@ -590,7 +590,7 @@ public class ModPlayer implements SampleFilter
             noteIndex = channelSample[channelIdx];
           else
           {
-            channelLastSample[channelIdx] = noteIndex;
+            channelInstrument[channelIdx] = noteIndex;
             if (noteNumber < 96)
               noteIndex = sampleMap[noteIndex][noteNumber > 0 ? noteNumber - 1 : 0];
             else
@@ -638,8 +638,8 @@ public class ModPlayer implements SampleFilter
         }
         else if (noteNumber > 96)
         {
-          if (sampleLooping[channelIdx] == 1)
-            noteRetrig[channelIdx] = 0;
+          if (envelopeActive[channelIdx] == 1)
+            keyHeld[channelIdx] = 0;
           else if (channelNote[channelIdx] == -1)
             muteChannel(channelIdx);
         }
@@ -928,13 +928,13 @@ public class ModPlayer implements SampleFilter
       channelIdx = 0;
       while (channelIdx < channelCount)
       {
-        if (channelLastSample[channelIdx] >= 0
-            && (envFlags[channelLastSample[channelIdx]] & 1) == 1)
+        if (channelInstrument[channelIdx] >= 0
+            && (envFlags[channelInstrument[channelIdx]] & 1) == 1)
         {
-          sampleLooping[channelIdx] = 1;
+          envelopeActive[channelIdx] = 1;
 
-          int inst = channelLastSample[channelIdx];
-          int envP = samplePos[channelIdx];
+          int inst = channelInstrument[channelIdx];
+          int envP = envelopeTick[channelIdx];
           int seg = 0;
           while (envPos[inst][seg + 1] < envP)
             seg++;
@@ -948,31 +948,31 @@ public class ModPlayer implements SampleFilter
             pEnd++;
 
           int val = ((pEnd - envP) * vStart + (envP - pStart) * vEnd) / (pEnd - pStart);
-          int vol = 64 - loopAccum[channelIdx] / 500;
+          int vol = 64 - fadeoutLevel[channelIdx] / 500;
           if (vol < 0)
             vol = 0;
 
           effectVolume = channelVolume[channelIdx] * val * vol / 4096;
           setChannelVolume(channelIdx, effectVolume * volumeScale / 64);
 
-          if ((envFlags[inst] & 2) == 2 && noteRetrig[channelIdx] == 1
-              && samplePos[channelIdx] == envPos[inst][envSustain[inst]])
-            samplePos[channelIdx]--;
+          if ((envFlags[inst] & 2) == 2 && keyHeld[channelIdx] == 1
+              && envelopeTick[channelIdx] == envPos[inst][envSustain[inst]])
+            envelopeTick[channelIdx]--;
 
-          if (samplePos[channelIdx] == envPos[inst][envPointCount[inst] - 1])
-            samplePos[channelIdx]--;
+          if (envelopeTick[channelIdx] == envPos[inst][envPointCount[inst] - 1])
+            envelopeTick[channelIdx]--;
 
-          if (noteRetrig[channelIdx] == 0)
-            loopAccum[channelIdx] += loopSteps[inst];
+          if (keyHeld[channelIdx] == 0)
+            fadeoutLevel[channelIdx] += fadeoutSpeed[inst];
 
-          samplePos[channelIdx]++;
+          envelopeTick[channelIdx]++;
 
           if ((envFlags[inst] & 4) == 4
-              && samplePos[channelIdx] == envPos[inst][envLoopStart[inst]])
-            samplePos[channelIdx] = envPos[inst][envLoopEnd[inst]];
+              && envelopeTick[channelIdx] == envPos[inst][envLoopEnd[inst]])
+            envelopeTick[channelIdx] = envPos[inst][envLoopStart[inst]];
         }
         else
-          sampleLooping[channelIdx] = 0;
+          envelopeActive[channelIdx] = 0;
 
         channelIdx++;
       }
@@ -1082,7 +1082,7 @@ public class ModPlayer implements SampleFilter
     channelVolume = new int[64];
     channelPitch = new int[64];
     channelSample = new int[64];
-    channelLastSample = new int[64];
+    channelInstrument = new int[64];
     nextOrder = -1;
     patternOffsets = new int[256];
     sampleOffset = new int[256];
@@ -1103,10 +1103,10 @@ public class ModPlayer implements SampleFilter
     pitchDownSpeed = new int[64];
     targetPitch = new int[64];
     portaSpeed = new int[64];
-    samplePos = new int[64];
-    sampleLooping = new int[64];
-    noteRetrig = new int[64];
-    loopAccum = new int[64];
+    envelopeTick = new int[64];
+    envelopeActive = new int[64];
+    keyHeld = new int[64];
+    fadeoutLevel = new int[64];
     portaActive = new int[64];
     volSlideFlag = new int[64];
     channelBaseNote = new int[64];
@@ -1114,12 +1114,12 @@ public class ModPlayer implements SampleFilter
     channelNote = new int[64];
     envPointCount = new int[256];
     envSustain = new int[256];
-    envLoopEnd = new int[256];
     envLoopStart = new int[256];
+    envLoopEnd = new int[256];
     envPos = new int[256][12];
     envVal = new int[256][12];
     envFlags = new int[256];
-    loopSteps = new int[256];
+    fadeoutSpeed = new int[256];
     rampTable = new int[64][256];
     sampleMap = new int[256][96];
     volTableB = new byte[256][256];
