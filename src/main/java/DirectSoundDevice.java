@@ -82,7 +82,6 @@ public class DirectSoundDevice implements AudioDevice, Runnable, DirectXConstant
     try
     	{
     	DSBufferDesc dsbd = null;
-  		int hz = sampleRate;
 
   		WaveFormatEx wfx = new WaveFormatEx();
   		if (sixteenBit)
@@ -94,9 +93,9 @@ public class DirectSoundDevice implements AudioDevice, Runnable, DirectXConstant
   		else
   			wfx.channels = (short) 1;
   		wfx.blockAlign = frameSize;
-  		wfx.samplesPerSec = hz;
+  		wfx.samplesPerSec = sampleRate;
   		// With MONO_8BIT at 22000 Hz and frameSize 1 this is 22000 bytes per second.
-  		wfx.avgBytesPerSec = hz * frameSize;
+  		wfx.avgBytesPerSec = sampleRate * frameSize;
 			wfx.formatTag = (short) 1;
 			wfx.extra = null;
 			wfx.size = (short) 0;

@@ -27,7 +27,7 @@ public class MuLawStream extends InputStream implements AudioDevice
 			7, 7, 7, 7 , 7, 7, 7, 7 , 7, 7, 7, 7 , 7, 7, 7, 7 };
 
   // precomputed u-law code for every 16-bit sample, indexed by sample + 32768
-  byte[] muLawBuffer = new byte[65536];
+  byte[] muLawTable = new byte[65536];
 
 	static final int SIGN_MASK        = 0x80;
 
@@ -68,7 +68,7 @@ public class MuLawStream extends InputStream implements AudioDevice
 		for (int i = offset; i < offset + numberOfBytes; i++)
 			{
    		// Samples must lie in -32768..32767, or the index falls outside the 65536-entry table.
-   		buffer[i] = (byte)(muLawBuffer[samples[i - offset] + 32768]);
+   		buffer[i] = muLawTable[samples[i - offset] + 32768];
    		}
    	return numberOfBytes;
    	}
@@ -97,6 +97,6 @@ public class MuLawStream extends InputStream implements AudioDevice
 
    	// encode the samples once
    	for (int i = -32768; i <= 32767; i++)
-  	  muLawBuffer[i + 32768] = encodeMuLaw(i);
+  	  muLawTable[i + 32768] = encodeMuLaw(i);
 		}
 } // end MuLawStream

@@ -7,15 +7,15 @@ public class TokenParser {
   StreamTokenizer tokenizer;
 
   public void expectCallEnd() {
-    boolean hasOpenParen = false;
+    boolean matched = false;
     try {
-      hasOpenParen = tokenizer.nextToken() == ')';
-      if (!hasOpenParen) {
+      matched = tokenizer.nextToken() == ')';
+      if (!matched) {
         error(decodeString(""));
       }
 
-      hasOpenParen = tokenizer.nextToken() == ';';
-      if (!hasOpenParen) {
+      matched = tokenizer.nextToken() == ';';
+      if (!matched) {
         error(decodeString(""));
       }
     }catch (Exception e) {
@@ -29,7 +29,7 @@ public class TokenParser {
 
   public boolean matchWord() {
     try {
-      if (tokenizer.nextToken() != -3) {
+      if (tokenizer.nextToken() != StreamTokenizer.TT_WORD) {
         error(decodeString("") + tokenizer.toString() + "");
         return false;
       }
@@ -44,7 +44,7 @@ public class TokenParser {
 
   public float readFloat() {
     try {
-      if (tokenizer.nextToken() != -2) {
+      if (tokenizer.nextToken() != StreamTokenizer.TT_NUMBER) {
         error(decodeString("") + tokenizer.toString() + "");
         return 0;
       }
@@ -57,7 +57,7 @@ public class TokenParser {
 
   public int readInt() {
     try {
-      if (tokenizer.nextToken() != -2) {
+      if (tokenizer.nextToken() != StreamTokenizer.TT_NUMBER) {
         error(decodeString("") + tokenizer.toString() + "");
         return 0;
       }
@@ -71,7 +71,7 @@ public class TokenParser {
   public String readString() {
     try {
       int tokenType = tokenizer.nextToken();
-      if ((tokenType != 34) && (tokenType != 39)) {
+      if ((tokenType != '"') && (tokenType != '\'')) {
         error(decodeString("") + tokenizer.toString() + "");
         return null;
       }
@@ -95,8 +95,8 @@ public class TokenParser {
 
   public String readWord() 
     throws IOException {
-      int tokenType = -3;
-      for (tokenType = tokenizer.nextToken(); tokenType != -3 && tokenType != -1; tokenType = tokenizer.nextToken());
+      int tokenType = StreamTokenizer.TT_WORD;
+      for (tokenType = tokenizer.nextToken(); tokenType != StreamTokenizer.TT_WORD && tokenType != StreamTokenizer.TT_EOF; tokenType = tokenizer.nextToken());
     String sValue = tokenizer.sval;
     return sValue;
   }
@@ -105,27 +105,27 @@ public class TokenParser {
     throws IOException {
       for (int tokenType = 1; tokenType != 0; )
         switch (tokenizer.nextToken()) {
-          case -1:
+          case StreamTokenizer.TT_EOF:
             tokenType = 0;
             break;
-          case 34:
-          case 39:
+          case '"':
+          case '\'':
             System.out.println(decodeString("") + tokenizer.sval);
             break;
-	  case 40:
+	  case '(':
             System.out.println(decodeString(""));
 	    break;
-	  case 41:
+	  case ')':
 	    System.out.println(decodeString(""));
 	    break;
-	  case 59:
+	  case ';':
 	    System.out.println(decodeString(""));
 	    break;
 
-	  case -3:
+	  case StreamTokenizer.TT_WORD:
 	    System.out.println(tokenizer.sval);
 	    break;
-	  case -2:
+	  case StreamTokenizer.TT_NUMBER:
           System.out.println(decodeString("") + tokenizer.nval);
         }
     }
@@ -142,11 +142,11 @@ public class TokenParser {
       tokenizer.whitespaceChars(',', ',');
       tokenizer.parseNumbers();
       tokenizer.eolIsSignificant(false);
-      tokenizer.quoteChar(34);
-      tokenizer.quoteChar(39);
-      tokenizer.ordinaryChar(40);
-      tokenizer.ordinaryChar(41);
-      tokenizer.ordinaryChar(59);
+      tokenizer.quoteChar('"');
+      tokenizer.quoteChar('\'');
+      tokenizer.ordinaryChar('(');
+      tokenizer.ordinaryChar(')');
+      tokenizer.ordinaryChar(';');
       tokenizer.ordinaryChar('/');
 
       tokenizer.slashStarComments(true);

@@ -108,7 +108,7 @@ public synchronized void run()
 		byte[]  outArray = ((bufferIndex == 0) ? (evenBuffer) : (oddBuffer));
 		
 		for (int x = 0; x < frameSize; x++)
-			outArray[x] = (byte)ulawTable[(0x8000+sampleIndices[x])];
+			outArray[x] = ulawTable[(0x8000+sampleIndices[x])];
 			
 		try
 		{	wait();
@@ -152,11 +152,11 @@ public synchronized void stop()
 }
 
 
-public UlawAudioStream(SoundPlayer  synthsizer)
+public UlawAudioStream(SoundPlayer  synthesizer)
 throws Throwable
 {
 	super();
-	int[]  bb = 
+	segmentTable = new int[]
 	{
 		0x0,0x0,0x1,0x1,0x2,0x2,0x2,0x2,0x3,0x3,0x3,0x3,0x3,0x3,0x3,0x3,
 		0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,0x4,
@@ -176,11 +176,9 @@ throws Throwable
 		0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,0x7,
 	};
 	
-	segmentTable = bb; 
-	
-	synth	= synthsizer;
-	synth.quality	= 1;
-	synth.format	= 1;
+	synth	= synthesizer;
+	synth.quality	= AudioDevice.QUALITY_LOW;
+	synth.format	= AudioDevice.MONO_8BIT;
 	synth.sampleRate = 8000;
 	
 	frameSize	= 1600;
@@ -195,14 +193,14 @@ throws Throwable
 		sampleIndices[i] = 0;
 	}
 	
-	java.lang.System.arraycopy(evenBuffer,0,oddBuffer,0,frameSize);
+	System.arraycopy(evenBuffer,0,oddBuffer,0,frameSize);
 	
 	
 	
 	
 	
-	AudioData   eData = new AudioData((byte[])evenBuffer);
-	AudioData   oData = new AudioData((byte[])oddBuffer);
+	AudioData   eData = new AudioData(evenBuffer);
+	AudioData   oData = new AudioData(oddBuffer);
 	oddStream = new AudioDataStream(eData);
 	evenStream = new AudioDataStream(oData);
 	
@@ -211,7 +209,7 @@ throws Throwable
 	// on the fly
 	
 	for (int  x = -32768;  x <= 32767;  x += 1)
-		ulawTable[(x+32768)] = (byte)linearToUlaw(x);
+		ulawTable[(x+32768)] = linearToUlaw(x);
 }
 
 
