@@ -24,8 +24,8 @@ class MainWindow extends Frame {
     return true;
   }
 
-  public MainWindow(String title, InflatingApplet parentClass) {
+  public MainWindow(String title, InflatingApplet applet) {
     super(title);
-    handler = parentClass;
+    handler = applet;
   }
 }

@@ -58,11 +58,11 @@ public class SceneRenderer {
 
     public static final int TAG_UNKN = 1431194446;
 
-    int dvTex;
+    int shadeRowStep;
 
-    int dxA;
+    int texURowStep;
 
-    int dyA;
+    int texVRowStep;
 
     int depthStep;
 
@@ -110,7 +110,7 @@ public class SceneRenderer {
 
     int sceneFlags;
 
-    int texVFixed;
+    int shadeAcc;
 
     boolean textured;
 
@@ -1233,17 +1233,17 @@ public class SceneRenderer {
                 xA = topX + rowFrac * (stepA = stepShort);
                 xB = topX + rowFrac * (stepB = stepLong);
                 this.depthAcc = topZ + rowFrac * (this.depthStep = (midZ - topZ) / dyMid);
-                this.texVFixed = topS + rowFrac * (this.dvTex = (midS - topS) / dyMid);
+                this.shadeAcc = topS + rowFrac * (this.shadeRowStep = (midS - topS) / dyMid);
             } else {
                 xA = topX + rowFrac * (stepA = stepLong);
                 xB = topX + rowFrac * (stepB = stepShort);
                 this.depthStep = stepLongZ;
                 this.depthAcc = topZ + rowFrac * stepLongZ;
-                this.dvTex = stepLongS;
-                this.texVFixed = topS + rowFrac * stepLongS;
+                this.shadeRowStep = stepLongS;
+                this.shadeAcc = topS + rowFrac * stepLongS;
             }
             this.depthStep <<= 8;
-            this.dvTex <<= 8;
+            this.shadeRowStep <<= 8;
             if(this.drawBlend)
                 fillTexSpanRange(topRow, midRow, xA, xB, stepA << 8, stepB << 8);
             else
@@ -1261,17 +1261,17 @@ public class SceneRenderer {
                 xA = midX + rowFrac * (stepA = stepC);
                 xB = longX + rowFrac * (stepB = stepLong);
                 this.depthAcc = midZ + rowFrac * (this.depthStep = (botZ - midZ) / dyLower);
-                this.texVFixed = midS + rowFrac * (this.dvTex = (botS - midS) / dyLower);
+                this.shadeAcc = midS + rowFrac * (this.shadeRowStep = (botS - midS) / dyLower);
             } else {
                 xA = longX + rowFrac * (stepA = stepLong);
                 xB = midX + rowFrac * (stepB = stepC);
                 this.depthStep = stepLongZ;
                 this.depthAcc = topZ + (dyMid + rowFrac) * stepLongZ;
-                this.dvTex = stepLongS;
-                this.texVFixed = topS + (dyMid + rowFrac) * stepLongS;
+                this.shadeRowStep = stepLongS;
+                this.shadeAcc = topS + (dyMid + rowFrac) * stepLongS;
             }
             this.depthStep <<= 8;
-            this.dvTex <<= 8;
+            this.shadeRowStep <<= 8;
             if(this.drawBlend)
                 fillTexSpanRange(midRow, botRow, xA, xB, stepA << 8, stepB << 8);
             else
@@ -1441,18 +1441,18 @@ public class SceneRenderer {
             if(longX >= midX) {
                 xA = topX + rowFrac * (stepA = stepShort);
                 xB = topX + rowFrac * (stepB = stepLong);
-                this.texU = topU + rowFrac * (this.dxA = (midU - topU) / dyMid);
-                this.texV = topV + rowFrac * (this.dyA = (midV - topV) / dyMid);
+                this.texU = topU + rowFrac * (this.texURowStep = (midU - topU) / dyMid);
+                this.texV = topV + rowFrac * (this.texVRowStep = (midV - topV) / dyMid);
                 this.depthAcc = topZ + rowFrac * (this.depthStep = (midZ - topZ) / dyMid);
             } else {
                 xA = topX + rowFrac * (stepA = stepLong);
                 xB = topX + rowFrac * (stepB = stepShort);
-                this.texU = topU + rowFrac * (this.dxA = longU);
-                this.texV = topV + rowFrac * (this.dyA = longV);
+                this.texU = topU + rowFrac * (this.texURowStep = longU);
+                this.texV = topV + rowFrac * (this.texVRowStep = longV);
                 this.depthAcc = topZ + rowFrac * (this.depthStep = longZ);
             }
-            this.dxA <<= 8;
-            this.dyA <<= 8;
+            this.texURowStep <<= 8;
+            this.texVRowStep <<= 8;
             this.depthStep <<= 8;
             if(this.drawBlend)
                 fillDepthSpans(topRow, midRow, xA, xB, stepA << 8, stepB << 8);
@@ -1470,18 +1470,18 @@ public class SceneRenderer {
             if(longX >= midX) {
                 xA = midX + rowFrac * (stepA = stepC);
                 xB = longX + rowFrac * (stepB = stepLong);
-                this.texU = midU + rowFrac * (this.dxA = (botU - midU) / dyLower);
-                this.texV = midV + rowFrac * (this.dyA = (botV - midV) / dyLower);
+                this.texU = midU + rowFrac * (this.texURowStep = (botU - midU) / dyLower);
+                this.texV = midV + rowFrac * (this.texVRowStep = (botV - midV) / dyLower);
                 this.depthAcc = midZ + rowFrac * (this.depthStep = (botZ - midZ) / dyLower);
             } else {
                 xA = longX + rowFrac * (stepA = stepLong);
                 xB = midX + rowFrac * (stepB = stepC);
-                this.texU = topU + (dyMid + rowFrac) * (this.dxA = longU);
-                this.texV = topV + (dyMid + rowFrac) * (this.dyA = longV);
+                this.texU = topU + (dyMid + rowFrac) * (this.texURowStep = longU);
+                this.texV = topV + (dyMid + rowFrac) * (this.texVRowStep = longV);
                 this.depthAcc = topZ + (dyMid + rowFrac) * (this.depthStep = longZ);
             }
-            this.dxA <<= 8;
-            this.dyA <<= 8;
+            this.texURowStep <<= 8;
+            this.texVRowStep <<= 8;
             this.depthStep <<= 8;
             if(this.drawBlend)
                 fillDepthSpans(midRow, botRow, xA, xB, stepA << 8, stepB << 8);
@@ -1540,14 +1540,14 @@ public class SceneRenderer {
             if(longX >= midX) {
                 xA = topX + (int)(((long)rowFrac * (long)(stepA = stepShort)) >> 16);
                 xB = topX + (int)(((long)rowFrac * (long)(stepB = stepLong)) >> 16);
-                this.texU = topU + (int)(((long)rowFrac * (long)(this.dxA = (int)(((long)(midU - topU) << 16) / (long)dyMid))) >> 16);
-                this.texV = topV + (int)(((long)rowFrac * (long)(this.dyA = (int)(((long)(midV - topV) << 16) / (long)dyMid))) >> 16);
+                this.texU = topU + (int)(((long)rowFrac * (long)(this.texURowStep = (int)(((long)(midU - topU) << 16) / (long)dyMid))) >> 16);
+                this.texV = topV + (int)(((long)rowFrac * (long)(this.texVRowStep = (int)(((long)(midV - topV) << 16) / (long)dyMid))) >> 16);
                 this.depthAcc = topZ + (int)(((long)rowFrac * (long)(this.depthStep = (int)(((long)(midZ - topZ) << 16) / (long)dyMid))) >> 16);
             } else {
                 xA = topX + (int)(((long)rowFrac * (long)(stepA = stepLong)) >> 16);
                 xB = topX + (int)(((long)rowFrac * (long)(stepB = stepShort)) >> 16);
-                this.texU = topU + (int)(((long)rowFrac * (long)(this.dxA = longU)) >> 16);
-                this.texV = topV + (int)(((long)rowFrac * (long)(this.dyA = longV)) >> 16);
+                this.texU = topU + (int)(((long)rowFrac * (long)(this.texURowStep = longU)) >> 16);
+                this.texV = topV + (int)(((long)rowFrac * (long)(this.texVRowStep = longV)) >> 16);
                 this.depthAcc = topZ + (int)(((long)rowFrac * (long)(this.depthStep = longZ)) >> 16);
             }
             if(this.drawBlend)
@@ -1566,14 +1566,14 @@ public class SceneRenderer {
             if(longX >= midX) {
                 xA = midX + (int)(((long)rowFrac * (long)(stepA = stepC)) >> 16);
                 xB = longX + (int)(((long)rowFrac * (long)(stepB = stepLong)) >> 16);
-                this.texU = midU + (int)(((long)rowFrac * (long)(this.dxA = (int)(((long)(botU - midU) << 16) / (long)dyLower))) >> 16);
-                this.texV = midV + (int)(((long)rowFrac * (long)(this.dyA = (int)(((long)(botV - midV) << 16) / (long)dyLower))) >> 16);
+                this.texU = midU + (int)(((long)rowFrac * (long)(this.texURowStep = (int)(((long)(botU - midU) << 16) / (long)dyLower))) >> 16);
+                this.texV = midV + (int)(((long)rowFrac * (long)(this.texVRowStep = (int)(((long)(botV - midV) << 16) / (long)dyLower))) >> 16);
                 this.depthAcc = midZ + (int)(((long)rowFrac * (long)(this.depthStep = (int)(((long)(botZ - midZ) << 16) / (long)dyLower))) >> 16);
             } else {
                 xA = longX + (int)(((long)rowFrac * (long)(stepA = stepLong)) >> 16);
                 xB = midX + (int)(((long)rowFrac * (long)(stepB = stepC)) >> 16);
-                this.texU = topU + (int)(((long)(dyMid + rowFrac) * (long)(this.dxA = longU)) >> 16);
-                this.texV = topV + (int)(((long)(dyMid + rowFrac) * (long)(this.dyA = longV)) >> 16);
+                this.texU = topU + (int)(((long)(dyMid + rowFrac) * (long)(this.texURowStep = longU)) >> 16);
+                this.texV = topV + (int)(((long)(dyMid + rowFrac) * (long)(this.texVRowStep = longV)) >> 16);
                 this.depthAcc = topZ + (int)(((long)(dyMid + rowFrac) * (long)(this.depthStep = longZ)) >> 16);
             }
             if(this.drawBlend)
@@ -1632,22 +1632,22 @@ public class SceneRenderer {
             if(longX >= midX) {
                 xA = topX + rowFrac * (stepA = stepShort);
                 xB = topX + rowFrac * (stepB = stepLong);
-                this.texU = topU + rowFrac * (this.dxA = (midU - topU) / dyMid);
-                this.texV = topV + rowFrac * (this.dyA = (midV - topV) / dyMid);
+                this.texU = topU + rowFrac * (this.texURowStep = (midU - topU) / dyMid);
+                this.texV = topV + rowFrac * (this.texVRowStep = (midV - topV) / dyMid);
                 this.depthAcc = topZ + rowFrac * (this.depthStep = (midZ - topZ) / dyMid);
-                this.texVFixed = topS + rowFrac * (this.dvTex = (midS - topS) / dyMid);
+                this.shadeAcc = topS + rowFrac * (this.shadeRowStep = (midS - topS) / dyMid);
             } else {
                 xA = topX + rowFrac * (stepA = stepLong);
                 xB = topX + rowFrac * (stepB = stepShort);
-                this.texU = topU + rowFrac * (this.dxA = longU);
-                this.texV = topV + rowFrac * (this.dyA = longV);
+                this.texU = topU + rowFrac * (this.texURowStep = longU);
+                this.texV = topV + rowFrac * (this.texVRowStep = longV);
                 this.depthAcc = topZ + rowFrac * (this.depthStep = longZ);
-                this.texVFixed = topS + rowFrac * (this.dvTex = longS);
+                this.shadeAcc = topS + rowFrac * (this.shadeRowStep = longS);
             }
-            this.dxA <<= 8;
-            this.dyA <<= 8;
+            this.texURowStep <<= 8;
+            this.texVRowStep <<= 8;
             this.depthStep <<= 8;
-            this.dvTex <<= 8;
+            this.shadeRowStep <<= 8;
             if(this.drawBlend)
                 fillShadedTex(topRow, midRow, xA, xB, stepA << 8, stepB << 8);
             else
@@ -1664,22 +1664,22 @@ public class SceneRenderer {
             if(longX >= midX) {
                 xA = midX + rowFrac * (stepA = stepC);
                 xB = longX + rowFrac * (stepB = stepLong);
-                this.texU = midU + rowFrac * (this.dxA = (botU - midU) / dyLower);
-                this.texV = midV + rowFrac * (this.dyA = (botV - midV) / dyLower);
+                this.texU = midU + rowFrac * (this.texURowStep = (botU - midU) / dyLower);
+                this.texV = midV + rowFrac * (this.texVRowStep = (botV - midV) / dyLower);
                 this.depthAcc = midZ + rowFrac * (this.depthStep = (botZ - midZ) / dyLower);
-                this.texVFixed = midS + rowFrac * (this.dvTex = (botS - midS) / dyLower);
+                this.shadeAcc = midS + rowFrac * (this.shadeRowStep = (botS - midS) / dyLower);
             } else {
                 xA = longX + rowFrac * (stepA = stepLong);
                 xB = midX + rowFrac * (stepB = stepC);
-                this.texU = topU + (dyMid + rowFrac) * (this.dxA = longU);
-                this.texV = topV + (dyMid + rowFrac) * (this.dyA = longV);
+                this.texU = topU + (dyMid + rowFrac) * (this.texURowStep = longU);
+                this.texV = topV + (dyMid + rowFrac) * (this.texVRowStep = longV);
                 this.depthAcc = topZ + (dyMid + rowFrac) * (this.depthStep = longZ);
-                this.texVFixed = topS + (dyMid + rowFrac) * (this.dvTex = longS);
+                this.shadeAcc = topS + (dyMid + rowFrac) * (this.shadeRowStep = longS);
             }
-            this.dxA <<= 8;
-            this.dyA <<= 8;
+            this.texURowStep <<= 8;
+            this.texVRowStep <<= 8;
             this.depthStep <<= 8;
-            this.dvTex <<= 8;
+            this.shadeRowStep <<= 8;
             if(this.drawBlend)
                 fillShadedTex(midRow, botRow, xA, xB, stepA << 8, stepB << 8);
             else
@@ -2319,25 +2319,25 @@ public class SceneRenderer {
                 end = this.viewWidth;
             int stop = end + base;
             int depth = this.depthAcc + (int)((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.depthDx >> 16);
-            int texCoord = this.texVFixed + (int)((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.shadeStep >> 16);
+            int shade = this.shadeAcc + (int)((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.shadeStep >> 16);
             while(start < stop) {
                 if(depth < this.depthBuffer[start]) {
                     // shade holds the light level in 16.16 scaled by 255, so >> 8 and the 0x1ff00
                     // mask give floor(light * 255) << 8 as a 9-bit row. Example: a light of 1.0
                     // gives row 255, which scales by 223/255. A light of 0.125 gives row 31, which
                     // is in the zero block and comes out black.
-                    int shadeRow = texCoord >> 8 & 0x1ff00;
+                    int shadeRow = shade >> 8 & 0x1ff00;
                     this.frameBuffer[start] = this.shadeTable[colR | shadeRow] << 16 | this.shadeTable[colG | shadeRow] << 8 | this.shadeTable[colB | shadeRow];
                     this.depthBuffer[start] = depth;
                 }
                 start++;
                 depth += this.depthDx;
-                texCoord += this.shadeStep;
+                shade += this.shadeStep;
             }
             leftX += leftStep;
             rightX += rightStep;
             this.depthAcc += this.depthStep;
-            this.texVFixed += this.dvTex;
+            this.shadeAcc += this.shadeRowStep;
         }
 
     }
@@ -2465,8 +2465,8 @@ public class SceneRenderer {
             }
             leftX += leftStep;
             rightX += rightStep;
-            this.texU += this.dxA;
-            this.texV += this.dyA;
+            this.texU += this.texURowStep;
+            this.texV += this.texVRowStep;
             this.depthAcc += this.depthStep;
         }
 
@@ -2499,8 +2499,8 @@ public class SceneRenderer {
             }
             leftX += leftStep;
             rightX += rightStep;
-            this.texU += this.dxA;
-            this.texV += this.dyA;
+            this.texU += this.texURowStep;
+            this.texV += this.texVRowStep;
             this.depthAcc += this.depthStep;
         }
 
@@ -2522,7 +2522,7 @@ public class SceneRenderer {
             int fracX;
             int tex = ((this.texU + (int)(((long)(fracX = ((leftX + 65535) & 0xffff0000) - leftX) * (long)this.texUStep) >> 16)) & 0xffff00) << 8 | ((this.texV + (int)(((long)fracX * (long)this.texVStep) >> 16)) & 0xffff00) >> 8;
             int depth = this.depthAcc + (int)(((long)fracX * (long)this.depthDx) >> 16);
-            int shade = this.texVFixed + (int)(((long)fracX * (long)this.shadeStep) >> 16);
+            int shade = this.shadeAcc + (int)(((long)fracX * (long)this.shadeStep) >> 16);
             while(start < stop) {
                 if(depth < this.depthBuffer[start]) {
                     int color = this.textureBuffer[tex >>> 24 | tex & 0xff00];
@@ -2543,10 +2543,10 @@ public class SceneRenderer {
             }
             leftX += leftStep;
             rightX += rightStep;
-            this.texU += this.dxA;
-            this.texV += this.dyA;
+            this.texU += this.texURowStep;
+            this.texV += this.texVRowStep;
             this.depthAcc += this.depthStep;
-            this.texVFixed += this.dvTex;
+            this.shadeAcc += this.shadeRowStep;
         }
 
     }
@@ -2628,22 +2628,22 @@ public class SceneRenderer {
                 end = this.viewWidth;
             int stop = end + base;
             int depth = this.depthAcc + (int)((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.depthDx >> 16);
-            int texCoord = this.texVFixed + (int)((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.shadeStep >> 16);
+            int shade = this.shadeAcc + (int)((long)(((leftX + 65535) & 0xffff0000) - leftX) * (long)this.shadeStep >> 16);
             while(start < stop) {
                 if(depth < this.depthBuffer[start]) {
-                    int shadeRow = texCoord >> 8 & 0x1ff00;
+                    int shadeRow = shade >> 8 & 0x1ff00;
                     int sum = (this.frameBuffer[start] & 0xfefefe) + ((this.shadeTable[colR | shadeRow] << 16 | this.shadeTable[colG | shadeRow] << 8 | this.shadeTable[colB | shadeRow]) & 0xfefefe);
                     int mask = sum & 0x1010100;
                     this.frameBuffer[start] = mask - (mask >> 8) | sum;
                 }
                 start++;
                 depth += this.depthDx;
-                texCoord += this.shadeStep;
+                shade += this.shadeStep;
             }
             leftX += leftStep;
             rightX += rightStep;
             this.depthAcc += this.depthStep;
-            this.texVFixed += this.dvTex;
+            this.shadeAcc += this.shadeRowStep;
         }
 
     }
@@ -2676,8 +2676,8 @@ public class SceneRenderer {
             }
             leftX += leftStep;
             rightX += rightStep;
-            this.texU += this.dxA;
-            this.texV += this.dyA;
+            this.texU += this.texURowStep;
+            this.texV += this.texVRowStep;
             this.depthAcc += this.depthStep;
         }
 
@@ -2711,8 +2711,8 @@ public class SceneRenderer {
             }
             leftX += leftStep;
             rightX += rightStep;
-            this.texU += this.dxA;
-            this.texV += this.dyA;
+            this.texU += this.texURowStep;
+            this.texV += this.texVRowStep;
             this.depthAcc += this.depthStep;
         }
 
@@ -2734,7 +2734,7 @@ public class SceneRenderer {
             int fracX;
             int tex = ((this.texU + (int)(((long)(fracX = ((leftX + 65535) & 0xffff0000) - leftX) * (long)this.texUStep) >> 16)) & 0xffff00) << 8 | ((this.texV + (int)(((long)fracX * (long)this.texVStep) >> 16)) & 0xffff00) >> 8;
             int depth = this.depthAcc + (int)(((long)fracX * (long)this.depthDx) >> 16);
-            int shade = this.texVFixed + (int)(((long)fracX * (long)this.shadeStep) >> 16);
+            int shade = this.shadeAcc + (int)(((long)fracX * (long)this.shadeStep) >> 16);
             while(start < stop) {
                 if(depth < this.depthBuffer[start]) {
                     int color = this.textureBuffer[tex >>> 24 | tex & 0xff00];
@@ -2756,10 +2756,10 @@ public class SceneRenderer {
             }
             leftX += leftStep;
             rightX += rightStep;
-            this.texU += this.dxA;
-            this.texV += this.dyA;
+            this.texU += this.texURowStep;
+            this.texV += this.texVRowStep;
             this.depthAcc += this.depthStep;
-            this.texVFixed += this.dvTex;
+            this.shadeAcc += this.shadeRowStep;
         }
 
     }
